@@ -1,0 +1,228 @@
+package com.fenvitra.bcm;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+
+import androidx.core.content.ContextCompat;
+
+import com.fenvitra.platform.QQ.DjQQ;
+import com.fenvitra.platform.SolarEngine.DjSolarEngineSdk;
+import com.fenvitra.platform.alipay.DjAlipay;
+import com.fenvitra.platform.bytedance.DjDouyinAds;
+import com.fenvitra.platform.taptap.DjTaptapSdk;
+import com.fenvitra.platform.weixin.DjWx;
+
+import io.dcloud.PandoraEntryActivity;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DjMainActivity extends PandoraEntryActivity {
+
+    public static String TAG = "DjMainActivity";
+
+    public interface OnInitSdkCallback {
+        void onCallback(String param);
+    }
+
+    public static boolean _inited_sdks = false;
+    private ArrayList<IDjSdkBase> _lst_sdk = new ArrayList<IDjSdkBase>();
+    private OnInitSdkCallback _init_sdk_callback = null;
+
+    private static final int REQUEST_READ_PHONE_STATE = 1;
+
+    /**
+     * Sent as "code" in the callback JSON; errid and errmsg carry the SDK's own failure details.
+     */
+    private static int INIT_SDK_ERROR_success = 0;
+    private static int INIT_SDK_ERROR_sdk_init_fail = 1;
+
+    public void initSDKs(OnInitSdkCallback cb) {
+        _init_sdk_callback = cb;
+        // The flag is static while the list belongs to this instance. An empty list means the
+        // chain finished, so success is reported at once. A non-empty list means a chain is still
+        // pending, and its eventual result goes to the callback just stored.
+        if (_inited_sdks) {
+            if (_lst_sdk.isEmpty()) {
+                _OnInitSdkResp(INIT_SDK_ERROR_success, "sdk已经初始化", 0, "");
+            }
+            return;
+        }
+        _inited_sdks = true;
+
+        _lst_sdk.add(DjSolarEngineSdk.getInstance());
+        _lst_sdk.add(DjStorage.getInstance());
+        _lst_sdk.add(DjWx.getInstance());
+        _lst_sdk.add(DjTaptapSdk.getInstance());
+        _lst_sdk.add(DjAlipay.getInstance());
+        _lst_sdk.add(DjQQ.getInstance());
+        // Returns null when the asset cannot be read; the equals call below still works on null.
+        String subChannel = ReadAssetsTextFile("version/sub_channel");
+        if("22".equals(subChannel)){
+            _lst_sdk.add(DjDouyinAds.getInstance());
+        }
+
+        // SDKs are initialized whether or not the permission is granted
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            _initSDKs();
+        } else {
+            _initSDKs();
+        }
+    }
+
+    private void _initSDKs() {
+        if (_lst_sdk.isEmpty()) {
+            _OnInitSdkResp(INIT_SDK_ERROR_success, "sdk初始化成功", 0, "");
+            return;
+        }
+
+        IDjSdkBase idjSdkBase = _lst_sdk.get(0);
+        idjSdkBase.initSdk(this, new IDjSdkBase.IOnInitSdkCallback() {
+
+            @Override
+            public void onSuccess() {
+                // Remove the head only once it has succeeded, so the next recursive call starts
+                // the following SDK; the list is walked strictly in insertion order.
+                _lst_sdk.remove(0);
+                _initSDKs();
+            }
+
+            @Override
+            public void onFail(int errcode, String errmsg) {
+                // The chain stops here: the failed SDK stays at index 0 and the later ones are
+                // never started.
+                _OnInitSdkResp(INIT_SDK_ERROR_sdk_init_fail, "sdk初始化失败", errcode, errmsg);
+            }
+        });
+    }
+
+    private void _OnInitSdkResp(int code, String msg, int errcode, String errmsg) {
+        if (code != INIT_SDK_ERROR_success) {
+            Log.e(TAG, "_OnInitSdkResp: " + code + " : " + msg + " : " + errcode + " : " + errmsg);
+        }
+
+        JSONObject param = new JSONObject();
+        try {
+            param.put("code", code);
+            param.put("msg", msg);
+            param.put("errid", errcode);
+            param.put("errmsg", errmsg);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        String param_str = param.toString();
+        Log.i(TAG, "_OnInitSdkResp: " + param_str);
+        // Clear the callback before invoking it so each result is delivered at most once, and a
+        // callback that calls initSDKs again can register a new one.
+        OnInitSdkCallback cb = _init_sdk_callback;
+        _init_sdk_callback = null;
+        if (cb != null) {
+            cb.onCallback(param_str);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // QQ login and share results arrive here and must be forwarded.
+        DjQQ.getInstance().onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Ending the process also resets the static _inited_sdks, so a fresh launch initializes
+        // again.
+        System.exit(0);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    public String GetAndroidID() {
+        // 获取 Android ID
+        return Settings.System.getString(this.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * Lines are joined with "\n" and a trailing newline is dropped. Returns null on any read
+     * error, including a missing file.
+     */
+    public String ReadAssetsTextFile(String fileName) {
+        AssetManager assetManager = getApplicationContext().getAssets();
+        BufferedReader bf = null;
+        InputStreamReader isr = null;
+        InputStream is = null;
+        StringBuilder sb = null;
+        try {
+            is = assetManager.open(fileName);
+            isr = new InputStreamReader(is);
+            bf = new BufferedReader(isr);
+            sb = new StringBuilder();
+            sb.append(bf.readLine());
+            String str;
+            while ((str = bf.readLine()) != null) {
+                sb.append("\n" + str);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            // a read error discards any partial content
+            sb = null;
+        } finally {
+            // 释放资源
+            if (bf != null) {
+                try {
+                    bf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (isr != null) {
+                try {
+                    isr.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return sb == null ? null : sb.toString();
+    }
+}

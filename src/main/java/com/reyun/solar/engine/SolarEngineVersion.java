@@ -1,0 +1,12 @@
+package com.reyun.solar.engine;
+
+public class SolarEngineVersion {
+    public static final String VERSION_NAME = "1.2.1.0";
+    public static final int VERSION_CODE = getVersionCode();
+
+    private static int getVersionCode() {
+        String str = VERSION_NAME;
+        String number = str.replaceAll("[^0-9]", "");
+        return Integer.parseInt(number);
+    }
+}

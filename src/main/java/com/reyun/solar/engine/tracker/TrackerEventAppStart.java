@@ -1,0 +1,84 @@
+package com.reyun.solar.engine.tracker;
+
+import com.reyun.solar.engine.Global;
+import com.reyun.solar.engine.utils.Objects;
+import com.reyun.solar.engine.utils.store.RecordEventUtil;
+import com.reyun.solar.engine.utils.store.TrackEventUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * App Start埋点
+ *
+ */
+final class TrackerEventAppStart extends BaseTracker {
+    private static final String TAG = "SELog.TrackerEventAppStart";
+
+    private static final TrackEventType TRACK_EVENT_TYPE =
+            TrackEventType.TRACK_EVENT_TYPE_APPLICATION_START;
+
+    @Override
+    public TrackEventType getTrackEventType() {
+        return TRACK_EVENT_TYPE;
+    }
+
+    @Override
+    public TrackEvent trackEvent(TrackEvent trackEvent) {
+        // A null payload means a JSON put failed. The event is dropped rather than sent without
+        // data.
+        JSONObject eventData = composeProperties(trackEvent);
+        if (Objects.isNull(eventData)) {
+            return null;
+        }
+
+        trackEvent.setTrackEventData(eventData);
+        trackEvent.setCustomEventName("_appStart");
+
+        TrackEventUtil.updateIsFirstTime(trackEvent);
+
+        Global.getInstance().getLogger().logDebug(TAG, trackEvent.getTrackEventData().toString());
+
+        return trackEvent;
+    }
+
+    /**
+     * Builds the "_appStart" payload from the original properties only, and returns null on a
+     * JSONException.
+     */
+    private JSONObject composeProperties(TrackEvent trackEvent) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("_type", "event");
+            json.put("_ts", trackEvent.getTrackTime());
+            json.put("_event_id", trackEvent.getUuid());
+            json.put("_event_type", 1);
+
+            TrackEventUtil.composeEventData(json, trackEvent);
+
+            // Written after composeEventData, so any "_event_name" that call put is replaced by
+            // this one.
+            json.put("_event_name", "_appStart");
+
+            JSONObject properties = TrackEventUtil.getOriginalProperties(trackEvent);
+            // With no original properties, "properties" is an empty string and custom properties
+            // are not added.
+            if (Objects.isNull(properties)) {
+                json.put("properties", "");
+                return json;
+            }
+            TrackEventUtil.setProperties(json, properties);
+            TrackEventUtil.setCustomProperties(json, trackEvent);
+        } catch (JSONException e) {
+            RecordEventUtil.composeRecordLogEvent(1,
+                    e.toString(),
+                    trackEvent,
+                    TAG,
+                    "composeProperties",
+                    0);
+            Global.getInstance().getLogger().logError(e);
+            return null;
+        }
+        return json;
+    }
+}

@@ -1,0 +1,90 @@
+package com.reyun.solar.engine.tracker;
+
+import com.reyun.solar.engine.Global;
+import com.reyun.solar.engine.utils.Objects;
+import com.reyun.solar.engine.utils.store.RecordEventUtil;
+import com.reyun.solar.engine.utils.store.TrackEventUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * ViewScreen/ViewPage埋点
+ *
+ */
+final class TrackerEventAppViewScreen extends BaseTracker {
+    private static final String TAG = "SE.TrackerEventAppViewScreen";
+
+    private static final TrackEventType TRACK_EVENT_TYPE =
+            TrackEventType.TRACK_EVENT_TYPE_APPLICATION_APP_VIEW_SCREEN;
+
+    @Override
+    protected TrackEventType getTrackEventType() {
+        return TRACK_EVENT_TYPE;
+    }
+
+    @Override
+    protected TrackEvent trackEvent(TrackEvent trackEvent) {
+        // A null payload means a JSON put failed. The event is dropped rather than sent without
+        // data.
+        JSONObject eventData = composeProperties(trackEvent);
+        if (Objects.isNull(eventData)) {
+            return null;
+        }
+
+        trackEvent.setTrackEventData(eventData);
+        trackEvent.setCustomEventName("_appViewScreen");
+
+        TrackEventUtil.updateIsFirstTime(trackEvent);
+
+        Global.getInstance().getLogger().logDebug(TAG, trackEvent.getTrackEventData().toString());
+
+        return trackEvent;
+    }
+
+    private JSONObject composeProperties(TrackEvent trackEvent) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("_type", "event");
+            json.put("_ts", trackEvent.getTrackTime());
+            json.put("_event_id", trackEvent.getUuid());
+
+            // Only from == 1 gives event type 3. Every other value, including 0, gives 2.
+            if (trackEvent.getFrom() == 1) {
+                json.put("_event_type", 3);
+            } else {
+                json.put("_event_type", 2);
+            }
+
+            TrackEventUtil.composeEventData(json, trackEvent);
+
+            // Written after composeEventData, so any "_event_name" that call put is replaced by
+            // this one.
+            json.put("_event_name", "_appViewScreen");
+
+            // Original properties and predefined data are merged before being attached. Only a
+            // null merge result takes the empty-properties path.
+            JSONObject properties = TrackEventUtil.composeJson(
+                    TrackEventUtil.getOriginalProperties(trackEvent),
+                    trackEvent.getPredefinedData());
+
+            // "properties" then becomes an empty string and custom properties are not added.
+            if (Objects.isNull(properties)) {
+                json.put("properties", "");
+                return json;
+            }
+            TrackEventUtil.setProperties(json, properties);
+            TrackEventUtil.setCustomProperties(json, trackEvent);
+        } catch (JSONException e) {
+            RecordEventUtil.composeRecordLogEvent(1,
+                    e.toString(),
+                    trackEvent,
+                    TAG,
+                    "composeProperties",
+                    0);
+            Global.getInstance().getLogger().logError(e);
+            return null;
+        }
+        return json;
+    }
+}

@@ -1,0 +1,68 @@
+package com.reyun.solar.engine.tracker;
+
+import com.reyun.solar.engine.Global;
+import com.reyun.solar.engine.utils.Objects;
+import com.reyun.solar.engine.utils.store.RecordEventUtil;
+import com.reyun.solar.engine.utils.store.TrackEventUtil;
+
+import org.json.JSONObject;
+
+public class TrackerEventTimerEvent extends BaseTracker {
+    private static final String TAG = "SE." + TrackerEventTimerEvent.class.getSimpleName();
+    private static final TrackEventType TRACK_EVENT_TYPE = TrackEventType.TRACK_EVENT_TYPE_TIMER_EVENT;
+    
+    @Override
+    protected TrackEventType getTrackEventType() {
+        return TRACK_EVENT_TYPE;
+    }
+
+    @Override
+    protected TrackEvent trackEvent(TrackEvent trackEvent) {
+        // If composing yields null, no data is attached and null is returned. Any exception while
+        // composing is caught.
+        JSONObject properties = composeProperties(trackEvent);
+        if (Objects.isNull(properties)) {
+            return null;
+        }
+        trackEvent.setTrackEventData(properties);
+        trackEvent.setCustomEventName(trackEvent.getCustomEventName());
+        TrackEventUtil.updateIsFirstTime(trackEvent);
+        Global.getInstance().getLogger().logDebug(TAG, trackEvent.getTrackEventData().toString());
+        return trackEvent;
+    }
+
+    /**
+     * 组合参数
+     *
+     * @param trackEvent 跟踪事件
+     * @return trackEventData  JSONObject
+     */
+    private JSONObject composeProperties(TrackEvent trackEvent) {
+        JSONObject trackEventJson = new JSONObject();
+        try {
+            trackEventJson.put("_type", "event");
+            trackEventJson.put("_ts", trackEvent.getTrackTime());
+            trackEventJson.put("_event_id", trackEvent.getUuid());
+            // This shares type 4 with custom events; the name is the caller's custom event name.
+            trackEventJson.put("_event_type", 4);
+            TrackEventUtil.composeEventData(trackEventJson,trackEvent);
+            // This is put after composeEventData, so it replaces any _event_name that call may
+            // have written.
+            trackEventJson.put("_event_name", trackEvent.getCustomEventName());
+            JSONObject properties = TrackEventUtil.composeJson(TrackEventUtil.getOriginalProperties(trackEvent),trackEvent.getPredefinedData());
+            // With no merged properties, the field becomes an empty string rather than an object,
+            // and custom properties are skipped.
+            if (Objects.isNull(properties)) {
+                trackEventJson.put("properties", "");
+                return trackEventJson;
+            }
+            TrackEventUtil.setProperties(trackEventJson,properties);
+            TrackEventUtil.setCustomProperties(trackEventJson,trackEvent);
+            return trackEventJson;
+        } catch (Exception e) {
+            RecordEventUtil.composeRecordLogEvent(1,e.toString(),trackEvent, TAG,"composeProperties",0);
+            Global.getInstance().getLogger().logError(e);
+        }
+        return null;
+    }
+}
