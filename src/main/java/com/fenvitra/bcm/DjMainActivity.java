@@ -7,6 +7,7 @@ import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
+import android.webkit.WebView;
 
 import androidx.core.content.ContextCompat;
 
@@ -16,6 +17,8 @@ import com.fenvitra.platform.alipay.DjAlipay;
 import com.fenvitra.platform.bytedance.DjDouyinAds;
 import com.fenvitra.platform.taptap.DjTaptapSdk;
 import com.fenvitra.platform.weixin.DjWx;
+import com.fenvitra.bcm.webview.DjWebAppInterface;
+import com.fenvitra.bcm.webview.DjWebCacheInit;
 
 import io.dcloud.PandoraEntryActivity;
 
@@ -33,7 +36,7 @@ public class DjMainActivity extends PandoraEntryActivity {
     public static String TAG = "DjMainActivity";
 
     public interface OnInitSdkCallback {
-        void onCallback(String param);
+        void onCallback(int code, String msg, int errid, String errmsg);
     }
 
     public static boolean _inited_sdks = false;
@@ -41,6 +44,8 @@ public class DjMainActivity extends PandoraEntryActivity {
     private OnInitSdkCallback _init_sdk_callback = null;
 
     private static final int REQUEST_READ_PHONE_STATE = 1;
+    private static final int REQUEST_SAVE_GALLERY = 2;
+    private WebView mWebView;
 
     /**
      * Sent as "code" in the callback JSON; errid and errmsg carry the SDK's own failure details.
@@ -48,7 +53,7 @@ public class DjMainActivity extends PandoraEntryActivity {
     private static int INIT_SDK_ERROR_success = 0;
     private static int INIT_SDK_ERROR_sdk_init_fail = 1;
 
-    public void initSDKs(OnInitSdkCallback cb) {
+    public void initExSDKs(OnInitSdkCallback cb) {
         _init_sdk_callback = cb;
         // The flag is static while the list belongs to this instance. An empty list means the
         // chain finished, so success is reported at once. A non-empty list means a chain is still
@@ -63,6 +68,9 @@ public class DjMainActivity extends PandoraEntryActivity {
 
         _lst_sdk.add(DjSolarEngineSdk.getInstance());
         _lst_sdk.add(DjStorage.getInstance());
+        _lst_sdk.add(DjOaid.getInstance());
+        _lst_sdk.add(DjSaveGallery.getInstance());
+        _lst_sdk.add(DjSound.getInstance());
         _lst_sdk.add(DjWx.getInstance());
         _lst_sdk.add(DjTaptapSdk.getInstance());
         _lst_sdk.add(DjAlipay.getInstance());
@@ -129,13 +137,36 @@ public class DjMainActivity extends PandoraEntryActivity {
         OnInitSdkCallback cb = _init_sdk_callback;
         _init_sdk_callback = null;
         if (cb != null) {
-            cb.onCallback(param_str);
+            cb.onCallback(code, msg, errcode, errmsg);
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mWebView = new WebView(this);
+        mWebView.getSettings().setJavaScriptEnabled(true);
+        mWebView.addJavascriptInterface(new DjWebAppInterface(this), "DjAppJsBridge");
+        setContentView(mWebView);
+        if (!DjWebCacheInit.initWebCache(this, getFilesDir())) {
+            Log.e(TAG, "initWebCache failed");
+        }
+        mWebView.loadUrl("file://" + DjWebCacheInit.cacheDir + "/index.html");
+    }
+
+    // 把结果交给页面的回调函数
+    public void onDjAppJsBridgeCallback(String cbkTag, String data) {
+        final String script = "onDjAppJsBridgeCallback(" + JSONObject.quote(cbkTag) + "," + JSONObject.quote(data) + ")";
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mWebView.evaluateJavascript(script, null);
+            }
+        });
+    }
+
+    public void requestSaveGalleryPermission(DjSaveGallery.OnBoolCallback cb) {
+        DjSaveGallery.getInstance().requestSaveGalleryPermission(cb, REQUEST_SAVE_GALLERY);
     }
 
     @Override
@@ -168,6 +199,9 @@ public class DjMainActivity extends PandoraEntryActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_SAVE_GALLERY) {
+            DjSaveGallery.getInstance().onSaveGalleryPermissionResp(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+        }
     }
 
     public String GetAndroidID() {

@@ -292,6 +292,18 @@ public class DjStorage implements IDjSdkBase {
     }
 
     /**
+     * Returns the file's bytes as Base64, or null when the file can't be read.
+     */
+    public String LoadBase64FromFile(String RealPath) {
+        try {
+            return Base64.encode(java.nio.file.Files.readAllBytes(new File(RealPath).toPath()));
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
      * Decodes the whole string in memory before writing, replacing any existing file. Returns true
      * only after the bytes were written.
      */

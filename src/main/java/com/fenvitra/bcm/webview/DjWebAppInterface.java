@@ -315,7 +315,7 @@ public class DjWebAppInterface {
     // 保存 base64 到文件
     @JavascriptInterface
     public boolean saveBase64ToFile(String file_path, String base64data) {
-        return DjStorage.getInstance().SaveBase64ToFile(file_path, base64data);
+        return DjStorage.getInstance().SaveBase64ToFile(file_path, new StringBuilder().append(base64data));
     }
 
     // 写入UTF8文本文件

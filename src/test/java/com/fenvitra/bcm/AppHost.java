@@ -1,0 +1,121 @@
+package com.fenvitra.bcm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+/**
+ * The app's start under Robolectric, in the page's place: it launches the app from its manifest,
+ * then reads bridge calls from the file named by -Dcalls (one JSON array a line: the method's
+ * name, then its arguments), calls each on the bridge that DjMainActivity registered, and prints
+ * each return value and each callback handed to the page. -Dsettings stores a settings JSON where
+ * the analytics SDK keeps what its settings service sends. Run: mvn -q test -Dtest=AppHost -Dcalls=FILE
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+
+    private WebView webView;
+    private String lastScript;
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String settings = System.getProperty("settings");
+        if (settings != null) {
+            app.getSharedPreferences("solar_engine_sp", Context.MODE_PRIVATE).edit().putString("setting_data", settings).commit();
+        }
+        // As on a device: an install time, and a decoder that knows the files that the page plays.
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+        DjMainActivity activity = Robolectric.buildActivity(DjMainActivity.class).setup().get();
+        webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        System.out.println("page: " + shadowOf(webView).getLastLoadedUrl());
+        Object bridge = shadowOf(webView).getJavascriptInterface("DjAppJsBridge");
+        settle();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            if (line.trim().isEmpty()) {
+                continue;
+            }
+            JSONArray call = new JSONArray(line);
+            Object[] args = new Object[call.length() - 1];
+            Method method = find(bridge, call.getString(0), args.length);
+            for (int i = 0; i < args.length; i++) {
+                args[i] = convert(call.get(i + 1), method.getParameterTypes()[i]);
+            }
+            Object result = method.invoke(bridge, args);
+            System.out.println(line + " -> " + (method.getReturnType() == void.class ? "(void)" : result));
+            settle();
+        }
+    }
+
+    private static Method find(Object bridge, String name, int argc) {
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == argc) {
+                return m;
+            }
+        }
+        throw new IllegalArgumentException("no bridge method " + name + " with " + argc + " arguments");
+    }
+
+    private static Object convert(Object value, Class<?> type) {
+        if (value == JSONObject.NULL) {
+            return null;
+        }
+        if (type == int.class) {
+            return ((Number) value).intValue();
+        }
+        if (type == boolean.class) {
+            return value;
+        }
+        return value.toString();
+    }
+
+    // Runs the main looper's tasks as time passes, until nothing has run for a while, printing
+    // each script that the activity hands to the page.
+    private void settle() throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long quiet = Long.getLong("settle", 1000);
+        long last = System.currentTimeMillis();
+        while (System.currentTimeMillis() - last < quiet) {
+            while (!main.isIdle()) {
+                main.runOneTask();
+                report();
+                last = System.currentTimeMillis();
+            }
+            report();
+            Thread.sleep(20);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+        }
+    }
+
+    private void report() {
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        if (script != null && script != lastScript) {
+            lastScript = script;
+            System.out.println("  callback: " + script);
+        }
+    }
+}
