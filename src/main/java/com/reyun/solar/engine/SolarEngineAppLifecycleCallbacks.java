@@ -46,8 +46,8 @@ public final class SolarEngineAppLifecycleCallbacks implements Application.Activ
     private TimingTask timingTask;
 
     /**
-     * Only one listener is kept: each onActivityCreated replaces it, and resume and stop add or
-     * remove whichever listener is current at that moment.
+     * The listener of the resumed activity: made on resume, so an activity created before the SDK
+     * was initialised is hooked too, and removed again when that activity pauses.
      */
     private ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener;
 
@@ -86,21 +86,6 @@ public final class SolarEngineAppLifecycleCallbacks implements Application.Activ
     @Override
     public void onActivityCreated(Activity activity,
                                   Bundle bundle) {
-        if (Objects.isNull(activity)) {
-            return;
-        }
-        // Captured by the listener, so every later layout pass re-runs the click delegation on
-        // this same root view.
-        final ViewGroup rootView = HookUtil.getRootViewFromActivity(activity, true);
-
-        onGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-                if (Objects.isNotNull(rootView)) {
-                    HookUtil.delegateViewsOnClickListener(activity, rootView);
-                }
-            }
-        };
     }
 
     @Override
@@ -127,11 +112,17 @@ public final class SolarEngineAppLifecycleCallbacks implements Application.Activ
                     "", null, null, null));
         }
 
-        ViewGroup rootViewFromActivity = HookUtil.getRootViewFromActivity(activity, true);
+        // Captured by the listener, so every later layout pass re-runs the click delegation on
+        // this same root view.
+        final ViewGroup rootViewFromActivity = HookUtil.getRootViewFromActivity(activity, true);
         if (Objects.isNotNull(rootViewFromActivity)) {
-            if (Objects.isNotNull(onGlobalLayoutListener)) {
-                rootViewFromActivity.getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
-            }
+            onGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    HookUtil.delegateViewsOnClickListener(activity, rootViewFromActivity);
+                }
+            };
+            rootViewFromActivity.getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
         }
 
         trackAppViewScreen(activity);
@@ -140,18 +131,16 @@ public final class SolarEngineAppLifecycleCallbacks implements Application.Activ
     @Override
     public void onActivityPaused(Activity activity) {
         this.lastPauseTime = System.currentTimeMillis();
+        ViewGroup rootViewFromActivity = HookUtil.getRootViewFromActivity(activity, true);
+        if (Objects.isNotNull(rootViewFromActivity) && Objects.isNotNull(onGlobalLayoutListener)) {
+            rootViewFromActivity.getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
+        }
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
         if (Objects.isNull(activity)) {
             return;
-        }
-        ViewGroup rootViewFromActivity = HookUtil.getRootViewFromActivity(activity, true);
-        if (Objects.isNotNull(rootViewFromActivity)) {
-            if (Objects.isNotNull(onGlobalLayoutListener)) {
-                rootViewFromActivity.getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
-            }
         }
         removeActivity(activity);
         // Fires only when the last started activity stops; each time that happens, a new

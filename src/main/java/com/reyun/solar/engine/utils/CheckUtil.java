@@ -78,6 +78,18 @@ public final class CheckUtil {
         return true;
     }
 
+    /**
+     * The visitor and account id rule: an id must be given and be at most MAX_BYTE_LENGTH
+     * characters long.
+     */
+    public static boolean isLegalLength(String id) {
+        if (Objects.isNull(id) || id.length() > MAX_BYTE_LENGTH) {
+            Log.e(TAG, Command.ErrorMessage.ERROR_MESSAGE_ILLEGAL_LENGTH);
+            return false;
+        }
+        return true;
+    }
+
     public static boolean isCanSetChannel(String channelID) {
         if (Objects.isEmpty(channelID))
             return false;

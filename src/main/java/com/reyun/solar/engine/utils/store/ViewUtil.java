@@ -1,5 +1,6 @@
 package com.reyun.solar.engine.utils.store;
 
+import android.content.res.Resources;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.View;
@@ -69,9 +70,13 @@ public final class ViewUtil {
      * @return String
      */
     public static String getViewId(View view) {
-        // getResourceEntryName throws Resources.NotFoundException when the id has no resource
-        // entry, including View.NO_ID, so callers must handle that.
-        return view.getContext().getResources().getResourceEntryName(view.getId());
+        // An id with no resource entry, including View.NO_ID, gives null, so the caller still
+        // collects the content and type.
+        try {
+            return view.getContext().getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException e) {
+            return null;
+        }
     }
 
     /**

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the WeChat SDK's BaseResp (WeChat and its service are not rebuilt here).
+ */
+package com.tencent.mm.opensdk.modelbase;
+
+public abstract class BaseResp {
+    public interface ErrCode {
+        int ERR_OK = 0;
+        int ERR_SENT_FAILED = -3;
+        int ERR_USER_CANCEL = -2;
+        int ERR_AUTH_DENIED = -4;
+    }
+
+    public int errCode;
+    public String errStr;
+    public String transaction;
+}
