@@ -39,6 +39,7 @@ public class DjMainActivityTest {
     private DjMainActivity activity;
     private WebView webView;
     private DjWebAppInterface bridge;
+    private String seen;
 
     @Before
     public void start() throws Exception {
@@ -54,15 +55,14 @@ public class DjMainActivityTest {
         bridge = (DjWebAppInterface) shadowOf(webView).getJavascriptInterface("DjAppJsBridge");
     }
 
-    // Runs the main looper as time passes until the page gets a callback, and returns it.
+    // Runs the main looper as time passes until the page gets a new callback, and returns it.
     private String awaitCallback() throws InterruptedException {
-        String before = shadowOf(webView).getLastEvaluatedJavascript();
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             String now = shadowOf(webView).getLastEvaluatedJavascript();
-            if (now != null && now != before) {
-                return now;
+            if (now != null && now != seen) {
+                return seen = now;
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
         return null;
@@ -99,7 +99,8 @@ public class DjMainActivityTest {
 
     @Test
     public void deviceAndAppInfo() {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
+        // A device answers the System read of this moved key from Secure; the shadow keeps them apart.
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
         assertEquals("a1b2", bridge.getAndroidID());
         assertEquals("a1b2", activity.GetAndroidID());
         assertEquals(android.os.Build.BRAND, bridge.getBrand());
@@ -121,7 +122,7 @@ public class DjMainActivityTest {
         String file = new File(app.getFilesDir(), "save.json").getPath();
         bridge.setStorageItem(file, "lv", "3");
         bridge.setStorageItem(file, "name", "x");
-        assertEquals("3", bridge.getStorageItem(file, "lv"));
+        assertEquals("{\"lv\":\"3\"}", bridge.getStorageItem(file, "lv"));
         bridge.setStorageItem(file, "name", null);
         assertEquals("[\"lv\"]", bridge.getStorageKeys(file));
         assertEquals("{}", bridge.getStorageItem(file, "name"));

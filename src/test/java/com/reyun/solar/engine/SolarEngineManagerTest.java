@@ -13,7 +13,9 @@ import android.util.Log;
 
 import com.fenvitra.bcm.IDjSdkBase;
 import com.fenvitra.platform.SolarEngine.DjSolarEngineSdk;
-import com.reyun.solar.engine.utils.store.SPUtils;
+import com.reyun.solar.engine.tracker.SEUserDeleteType;
+import com.reyun.solar.engine.tracker.TrackEvent;
+import com.reyun.solar.engine.utils.Command;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 /**
@@ -49,10 +52,10 @@ public class SolarEngineManagerTest {
     private HttpServer server;
     private final List<JSONObject> received = new CopyOnWriteArrayList<>();
     private volatile boolean knowsInstalls = true;
+    private final AtomicInteger attributionRequests = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
-        System.out.println("TIMING setup " + System.currentTimeMillis());
         app = RuntimeEnvironment.getApplication();
         // A device grants this normal permission at install.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
@@ -68,7 +71,6 @@ public class SolarEngineManagerTest {
         server.createContext("/receiver/api/sdk/attr", this::answerAttribution);
         server.start();
         ShadowLog.clear();
-        ShadowLog.stream = System.out;
     }
 
     @After
@@ -80,9 +82,7 @@ public class SolarEngineManagerTest {
         String domain = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         JSONObject settings = new JSONObject(extraSettings).put("receiverDomain", domain).put("receiverSDKLogDomain", domain);
         app.getSharedPreferences("solar_engine_sp", 0).edit().putString("setting_data", settings.toString()).commit();
-        long t = System.currentTimeMillis();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        System.out.println("TIMING activity " + (System.currentTimeMillis() - t));
         DjSolarEngineSdk.getInstance().initSdk(activity, new IDjSdkBase.IOnInitSdkCallback() {
             @Override
             public void onSuccess() {
@@ -109,6 +109,7 @@ public class SolarEngineManagerTest {
 
     private void answerAttribution(HttpExchange exchange) throws IOException {
         try {
+            attributionRequests.incrementAndGet();
             JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             for (JSONObject event : received) {
                 if (knowsInstalls && "_appInstall".equals(event.optString("_event_name"))
@@ -164,11 +165,8 @@ public class SolarEngineManagerTest {
 
     @Test
     public void startSendsInstallAndTheAttributionReachesTheListener() throws Exception {
-        long t0 = System.currentTimeMillis();
         start("{}");
-        System.out.println("TIMING start " + (System.currentTimeMillis() - t0));
         JSONObject install = awaitEvent("_appInstall");
-        System.out.println("TIMING install " + (System.currentTimeMillis() - t0));
         assertEquals("YOUR_SOLAR_ENGINE_APP_KEY", install.getString("_appkey"));
         assertEquals("YOUR_SOLAR_ENGINE_APP_ID", install.getString("_tenant_id"));
         assertFalse(install.getString("_distinct_id").isEmpty());
@@ -179,5 +177,147 @@ public class SolarEngineManagerTest {
         JSONObject data = new JSONObject(success.substring("onAttributionSuccess: ".length()));
         assertEquals(install.getString("_distinct_id"), data.getString("_distinct_id"));
         assertEquals("local", SolarEngineManager.getInstance().getAttribution().getString("attribution_platform"));
+    }
+
+    @Test
+    public void pageCallsReachTheReceiverWithTheirFieldsAndTheAccountId() throws Exception {
+        start("{}");
+        DjSolarEngineSdk sdk = DjSolarEngineSdk.getInstance();
+        sdk.onLogin("player_1");
+        sdk.trackAppRegister("{\"regType\":\"wechat\",\"status\":\"success\",\"customProperties\":{\"from\":\"page\"}}");
+        sdk.trackAppLogin("{\"loginType\":\"wechat\",\"status\":\"success\",\"customProperties\":{}}");
+        sdk.trackPayStep("{\"orderId\":\"o1\",\"payAmount\":6.5,\"currencyType\":\"CNY\",\"payType\":\"alipay\",\"productId\":\"p1\","
+                + "\"productName\":\"gems\",\"productNum\":2,\"payStatus\":1,\"failReason\":\"\",\"customProperties\":{\"shop\":\"main\"}}");
+        sdk.trackOrderStatus("{\"orderId\":\"o1\",\"payAmount\":6.5,\"currencyType\":\"CNY\",\"payType\":\"alipay\",\"status\":\"paid\",\"customProperties\":{}}");
+        sdk.track("level_up", "{\"level\":3}");
+        // No "status": the wrapper drops the call.
+        sdk.trackAppRegister("{\"regType\":\"phone\",\"customProperties\":{}}");
+
+        JSONObject reg = awaitEvent("_appReg");
+        assertEquals("player_1", reg.getString("_account_id"));
+        assertEquals("wechat", reg.getJSONObject("properties").getString("_reg_type"));
+        assertEquals("success", reg.getJSONObject("properties").getString("_status"));
+        assertEquals("page", reg.getJSONObject("custom_properties").getString("from"));
+        assertEquals("wechat", awaitEvent("_appLogin").getJSONObject("properties").getString("_login_type"));
+        JSONObject pur = awaitEvent("_appPur").getJSONObject("properties");
+        assertEquals("o1", pur.getString("_order_id"));
+        assertEquals(6.5, pur.getDouble("_pay_amount"), 0);
+        assertEquals("gems", pur.getString("_product_name"));
+        assertEquals(2, pur.getInt("_product_num"));
+        assertEquals(1, pur.getInt("_pay_status"));
+        assertEquals("paid", awaitEvent("_appOrder").getJSONObject("properties").getString("_status"));
+        JSONObject custom = awaitEvent("level_up");
+        assertEquals(3, custom.getJSONObject("custom_properties").getInt("level"));
+        assertEquals("player_1", custom.getString("_account_id"));
+        assertFalse(received.stream().anyMatch(e -> "phone".equals(e.optJSONObject("properties") == null ? null
+                : e.optJSONObject("properties").optString("_reg_type"))));
+
+        sdk.onLogout();
+        sdk.track("after_logout", "{}");
+        assertEquals("", awaitEvent("after_logout").getString("_account_id"));
+        assertEquals("", SolarEngineManager.getInstance().getAccountID());
+    }
+
+    @Test
+    public void adExperimentAttributionAndTimerEventsCarryTheirFields() throws Exception {
+        start("{}");
+        SolarEngineManager se = SolarEngineManager.getInstance();
+        se.track("admob", "max", 2, "app1", "slot1", 1.5, "USD", true, null);
+        se.track("admob", "max", 2, "slot1", new JSONObject());
+        se.track("net", "sub", "acc", "accName", "camp", "campName", "offer", "offerName", "cre", "creName", "local", null);
+        se.track("group_a", 1);
+        se.track("exp1", "group_b", 0);
+        TrackEvent timer = se.createTimerEvent("loading", null);
+        Thread.sleep(20);
+        se.trackTimerEvent(timer);
+
+        JSONObject imp = awaitEvent("_appImp").getJSONObject("properties");
+        assertEquals("slot1", imp.getString("_ad_network_ad_id"));
+        assertEquals(1.5, imp.getDouble("_ecpm"), 0);
+        assertTrue(imp.getBoolean("_is_render_success"));
+        assertEquals("admob", awaitEvent("_appClick").getJSONObject("properties").getString("_ad_platform"));
+        assertEquals("camp", awaitEvent("_appAttr").getJSONObject("properties").getString("_ad_campaign_id"));
+        assertEquals(1, awaitEvent("_diversion_service").getJSONObject("properties").getInt("_group_state"));
+        assertEquals("group_b", awaitEvent("_abtesting_shunt").getJSONObject("properties").getString("_experiment_group_id"));
+        assertTrue(awaitEvent("loading").getJSONObject("properties").getLong("_duration") >= 20);
+    }
+
+    @Test
+    public void userAndSuperPropertiesReachTheReceiver() throws Exception {
+        start("{}");
+        SolarEngineManager se = SolarEngineManager.getInstance();
+        se.setSuperProperties(app, "vip", 2);
+        se.setSuperProperties(app, "server", "s1");
+        se.unsetSuperProperty(app, "server");
+        se.userInit(new JSONObject().put("nick", "ann"));
+        se.userAdd(new JSONObject().put("coins", 5));
+        se.userUnset("nick", "age");
+        se.userDelete(SEUserDeleteType.DELETE_BY_ACCOUNTID);
+        se.track("shop_open", new JSONObject());
+
+        assertEquals("ann", awaitUserSet("userInit").getJSONObject("custom_properties").getString("nick"));
+        assertEquals(5, awaitUserSet("userAdd").getJSONObject("custom_properties").getInt("coins"));
+        JSONObject unset = awaitUserSet("userUnset").getJSONObject("custom_properties");
+        assertTrue(unset.has("nick") && unset.has("age"));
+        awaitUserSet("userDeleteByAccountId");
+        JSONObject open = awaitEvent("shop_open").getJSONObject("custom_properties");
+        assertEquals(2, open.getInt("vip"));
+        assertFalse(open.has("server"));
+    }
+
+    private JSONObject awaitUserSet(String type) throws InterruptedException {
+        return await(e -> "userset".equals(e.optString("_type")) && type.equals(e.optString("_userset_type")));
+    }
+
+    @Test
+    public void firstTimeFlagsTurnFalseAfterTheFirstEventOfAName() throws Exception {
+        start("{}");
+        SolarEngineManager.getInstance().trackAppLogin("qq", "success", null);
+        awaitEvent("_appLogin");
+        SolarEngineManager.getInstance().trackAppLogin("qq", "success", null);
+        await(e -> "_appLogin".equals(e.optString("_event_name")) && !e.optJSONObject("properties").optBoolean("_is_first_time"));
+
+        JSONObject install = awaitEvent("_appInstall").getJSONObject("properties");
+        assertTrue(install.getBoolean("_is_first_time"));
+        assertTrue(install.getBoolean("_is_first_day"));
+        assertEquals(1, received.stream().filter(e -> "_appLogin".equals(e.optString("_event_name"))
+                && e.optJSONObject("properties").optBoolean("_is_first_time")).count());
+    }
+
+    @Test
+    public void propertyKeysStartingWithAnUnderscoreAndEmptySuperKeysAreDropped() throws Exception {
+        start("{}");
+        SolarEngineManager se = SolarEngineManager.getInstance();
+        se.setSuperProperties(app, "", "none");
+        se.track("tap", new JSONObject().put("_channel", "mine").put("button", "ok"));
+
+        JSONObject custom = awaitEvent("tap").getJSONObject("custom_properties");
+        assertEquals("ok", custom.getString("button"));
+        assertFalse(custom.has("_channel"));
+        assertFalse(custom.has(""));
+    }
+
+    @Test
+    public void idsLongerThan128CharactersAreRefused() throws Exception {
+        start("{}");
+        SolarEngineManager se = SolarEngineManager.getInstance();
+        String longest = "a".repeat(128);
+        se.login(longest);
+        se.login(longest + "b");
+        assertEquals(longest, se.getAccountID());
+        se.setVisitorID("v1");
+        se.setVisitorID(longest + "b");
+        assertEquals("v1", se.getVisitorID());
+    }
+
+    @Test
+    public void attributionFailsWithTheRetryCodeWhileTheReceiverKnowsNoInstall() throws Exception {
+        knowsInstalls = false;
+        start("{\"attRetryLimit\":1,\"attDataInterval\":1,\"attRequestInterval\":1}");
+
+        assertEquals("onAttributionFail: " + Command.Attribution.EXCEED_RETRY_TIMES,
+                awaitLog("DjSolarEngineSdk", "onAttributionFail: "));
+        assertEquals(2, attributionRequests.get());
+        assertEquals(null, SolarEngineManager.getInstance().getAttribution());
     }
 }

@@ -91,6 +91,7 @@ public class AutoTrackTest {
     }
 
     private final List<JSONObject> received = new CopyOnWriteArrayList<>();
+    private final long since = System.currentTimeMillis();
     private HttpServer server;
 
     @Before
@@ -131,7 +132,10 @@ public class AutoTrackTest {
             try {
                 JSONArray batch = new JSONArray(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 for (int i = 0; i < batch.length(); i++) {
-                    received.add(batch.getJSONObject(i));
+                    // Events an earlier test stored but could not send are sent again here.
+                    if (batch.getJSONObject(i).getLong("_ts") >= since) {
+                        received.add(batch.getJSONObject(i));
+                    }
                 }
             } catch (Exception e) {
                 throw new IOException(e);
