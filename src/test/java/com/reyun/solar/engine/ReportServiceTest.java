@@ -80,15 +80,17 @@ public class ReportServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/datareceiver/receive/v1/api", exchange -> {
             batches.add(batch(exchange));
-            answer(exchange, status);
+            answer(exchange, status, "{\"status\":0}");
         });
         server.createContext("/sdklog/datareceiver/receive/v1/api", exchange -> {
             JSONArray batch = batch(exchange);
             for (int i = 0; i < batch.length(); i++) {
                 recordLogs.add(batch.optJSONObject(i));
             }
-            answer(exchange, 200);
+            answer(exchange, 200, "{\"status\":0}");
         });
+        // Answered so that no attribution retry outlives the test.
+        server.createContext("/receiver/api/sdk/attr", exchange -> answer(exchange, 200, "{\"status\":0,\"data\":{}}"));
         server.start();
         return server.getAddress().getPort();
     }
@@ -101,8 +103,8 @@ public class ReportServiceTest {
         }
     }
 
-    private static void answer(HttpExchange exchange, int code) throws IOException {
-        byte[] bytes = "{\"status\":0}".getBytes(StandardCharsets.UTF_8);
+    private static void answer(HttpExchange exchange, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
