@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -24,13 +25,16 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's start under Robolectric, in the page's place: it launches the app from its manifest,
  * then reads bridge calls from the file named by -Dcalls (one JSON array a line: the method's
  * name, then its arguments), calls each on the bridge that DjMainActivity registered, and prints
  * each return value and each callback handed to the page. -Dsettings stores a settings JSON where
- * the analytics SDK keeps what its settings service sends. Run: mvn -q test -Dtest=AppHost -Dcalls=FILE
+ * the analytics SDK keeps what its settings service sends. An argument "$N" is what the N-th call
+ * returned. Run: mvn -q test -Dtest=AppHost -Dcalls=FILE
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -49,12 +53,17 @@ public class AppHost {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // and an Android id, which a device also answers to a Settings.System read
+        String androidId = Long.toHexString(new java.util.Random().nextLong());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
 
         DjMainActivity activity = Robolectric.buildActivity(DjMainActivity.class).setup().get();
         webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         System.out.println("page: " + shadowOf(webView).getLastLoadedUrl());
         Object bridge = shadowOf(webView).getJavascriptInterface("DjAppJsBridge");
         settle();
+        List<Object> results = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.trim().isEmpty()) {
                 continue;
@@ -63,9 +72,10 @@ public class AppHost {
             Object[] args = new Object[call.length() - 1];
             Method method = find(bridge, call.getString(0), args.length);
             for (int i = 0; i < args.length; i++) {
-                args[i] = convert(call.get(i + 1), method.getParameterTypes()[i]);
+                args[i] = convert(call.get(i + 1), method.getParameterTypes()[i], results);
             }
             Object result = method.invoke(bridge, args);
+            results.add(result);
             System.out.println(line + " -> " + (method.getReturnType() == void.class ? "(void)" : result));
             settle();
         }
@@ -80,9 +90,13 @@ public class AppHost {
         throw new IllegalArgumentException("no bridge method " + name + " with " + argc + " arguments");
     }
 
-    private static Object convert(Object value, Class<?> type) {
+    // "$N" stands for what the N-th call returned, as the page would keep a player's id.
+    private static Object convert(Object value, Class<?> type, List<Object> results) {
         if (value == JSONObject.NULL) {
             return null;
+        }
+        if (value instanceof String && ((String) value).matches("\\$\\d+")) {
+            return results.get(Integer.parseInt(((String) value).substring(1)) - 1);
         }
         if (type == int.class) {
             return ((Number) value).intValue();

@@ -16,6 +16,7 @@ import com.fenvitra.bcm.IDjSdkBase;
 import com.fenvitra.platform.SolarEngine.DjSolarEngineSdk;
 import com.reyun.solar.engine.db.EventInfo;
 import com.reyun.solar.engine.db.SeDbManager;
+import com.reyun.solar.engine.utils.store.SPUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -70,10 +71,10 @@ public class ReportServiceTest {
     }
 
     @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
+    public void tearDown() throws InterruptedException {
+        // An attribution request left open would be retried into the next test.
+        await(() -> !SPUtils.getBoolean("install_send") || !SPUtils.getString("attribution_cache").isEmpty());
+        server.stop(0);
     }
 
     private int serve(int port) throws IOException {

@@ -2,14 +2,13 @@ package com.reyun.solar.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.util.Log;
 
 import com.fenvitra.bcm.IDjSdkBase;
 import com.fenvitra.platform.SolarEngine.DjSolarEngineSdk;
@@ -79,6 +78,7 @@ public class SolarEngineManagerTest {
     }
 
     private void start(String extraSettings) throws Exception {
+        // The SDK's own record log goes to the receiver too, rather than to its default host.
         String domain = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         JSONObject settings = new JSONObject(extraSettings).put("receiverDomain", domain).put("receiverSDKLogDomain", domain);
         app.getSharedPreferences("solar_engine_sp", 0).edit().putString("setting_data", settings.toString()).commit();
@@ -318,6 +318,6 @@ public class SolarEngineManagerTest {
         assertEquals("onAttributionFail: " + Command.Attribution.EXCEED_RETRY_TIMES,
                 awaitLog("DjSolarEngineSdk", "onAttributionFail: "));
         assertEquals(2, attributionRequests.get());
-        assertEquals(null, SolarEngineManager.getInstance().getAttribution());
+        assertNull(SolarEngineManager.getInstance().getAttribution());
     }
 }
