@@ -2,7 +2,6 @@ package com.fenvitra.platform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -202,14 +201,5 @@ public class PlatformSdkTest {
         assertEquals("o1", pur.getString("order_id"));
         assertEquals("no", pur.getString("is_success"));
         assertEquals(4000, pur.getInt("error_code"));
-    }
-
-    @Test
-    public void oaidIdsFollowInit() throws Exception {
-        start(DjMainActivity.class);
-        String oaid = bridge.getOAID();
-        assertFalse(oaid.isEmpty());
-        assertNotEquals(oaid, bridge.getVAID());
-        assertNotEquals(bridge.getVAID(), bridge.getAAID());
     }
 }

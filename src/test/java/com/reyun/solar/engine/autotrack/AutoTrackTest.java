@@ -133,7 +133,7 @@ public class AutoTrackTest {
                 JSONArray batch = new JSONArray(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 for (int i = 0; i < batch.length(); i++) {
                     // Events an earlier test stored but could not send are sent again here.
-                    if (true) {
+                    if (batch.getJSONObject(i).getLong("_ts") >= since) {
                         received.add(batch.getJSONObject(i));
                     }
                 }
@@ -259,8 +259,7 @@ public class AutoTrackTest {
         assertNotSent(pageView(SecretActivity.class).or(click("button1")).or(click("checkbox")),
                 pageView(ShopActivity.class));
         // The earlier ignored resume left no title behind to refer to.
-        JSONObject pv = await(pageView(ShopActivity.class));
-        assertFalse(since + " " + pv.toString(), pv.getJSONObject("properties").has("_referrer_title"));
+        assertFalse(await(pageView(ShopActivity.class)).getJSONObject("properties").has("_referrer_title"));
     }
 
     @Test
