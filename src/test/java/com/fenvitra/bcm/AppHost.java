@@ -2,6 +2,7 @@ package com.fenvitra.bcm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -34,7 +36,7 @@ import java.util.List;
  * name, then its arguments), calls each on the bridge that DjMainActivity registered, and prints
  * each return value and each callback handed to the page. -Dsettings stores a settings JSON where
  * the analytics SDK keeps what its settings service sends. An argument "$N" is what the N-th call
- * returned. Run: mvn -q test -Dtest=AppHost -Dcalls=FILE
+ * returned; -Dlog=true prints the app's log. Run: mvn -q test -Dtest=AppHost -Dcalls=FILE
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -45,6 +47,9 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("log")) {
+            ShadowLog.stream = System.out;
+        }
         String settings = System.getProperty("settings");
         if (settings != null) {
             app.getSharedPreferences("solar_engine_sp", Context.MODE_PRIVATE).edit().putString("setting_data", settings).commit();
@@ -53,6 +58,8 @@ public class AppHost {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // the normal permissions of the manifest, granted at install,
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         // and an Android id, which a device also answers to a Settings.System read
         String androidId = Long.toHexString(new java.util.Random().nextLong());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
