@@ -46,8 +46,8 @@ public final class SolarEngineAppLifecycleCallbacks implements Application.Activ
     private TimingTask timingTask;
 
     /**
-     * The listener of the resumed activity: made on resume, so an activity created before the SDK
-     * was initialised is hooked too, and removed again when that activity pauses.
+     * Only one listener is kept: each onActivityCreated replaces it, and resume and stop add or
+     * remove whichever listener is current at that moment.
      */
     private ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener;
 
@@ -86,6 +86,21 @@ public final class SolarEngineAppLifecycleCallbacks implements Application.Activ
     @Override
     public void onActivityCreated(Activity activity,
                                   Bundle bundle) {
+        if (Objects.isNull(activity)) {
+            return;
+        }
+        // Captured by the listener, so every later layout pass re-runs the click delegation on
+        // this same root view.
+        final ViewGroup rootView = HookUtil.getRootViewFromActivity(activity, true);
+
+        onGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                if (Objects.isNotNull(rootView)) {
+                    HookUtil.delegateViewsOnClickListener(activity, rootView);
+                }
+            }
+        };
     }
 
     @Override
@@ -112,17 +127,11 @@ public final class SolarEngineAppLifecycleCallbacks implements Application.Activ
                     "", null, null, null));
         }
 
-        // Captured by the listener, so every later layout pass re-runs the click delegation on
-        // this same root view.
-        final ViewGroup rootViewFromActivity = HookUtil.getRootViewFromActivity(activity, true);
+        ViewGroup rootViewFromActivity = HookUtil.getRootViewFromActivity(activity, true);
         if (Objects.isNotNull(rootViewFromActivity)) {
-            onGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
-                @Override
-                public void onGlobalLayout() {
-                    HookUtil.delegateViewsOnClickListener(activity, rootViewFromActivity);
-                }
-            };
-            rootViewFromActivity.getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
+            if (Objects.isNotNull(onGlobalLayoutListener)) {
+                rootViewFromActivity.getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
+            }
         }
 
         trackAppViewScreen(activity);
@@ -131,16 +140,18 @@ public final class SolarEngineAppLifecycleCallbacks implements Application.Activ
     @Override
     public void onActivityPaused(Activity activity) {
         this.lastPauseTime = System.currentTimeMillis();
-        ViewGroup rootViewFromActivity = HookUtil.getRootViewFromActivity(activity, true);
-        if (Objects.isNotNull(rootViewFromActivity) && Objects.isNotNull(onGlobalLayoutListener)) {
-            rootViewFromActivity.getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
-        }
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
         if (Objects.isNull(activity)) {
             return;
+        }
+        ViewGroup rootViewFromActivity = HookUtil.getRootViewFromActivity(activity, true);
+        if (Objects.isNotNull(rootViewFromActivity)) {
+            if (Objects.isNotNull(onGlobalLayoutListener)) {
+                rootViewFromActivity.getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
+            }
         }
         removeActivity(activity);
         // Fires only when the last started activity stops; each time that happens, a new

@@ -135,7 +135,8 @@ public final class AutoTrackManager {
     }
 
     public boolean isActivityIgnored(Activity activity) {
-        return ignoredActivities.contains(activity.getClass());
+        return ignoredActivities.contains(activity.getClass())
+                || activity.getClass().isAnnotationPresent(SolarEngineIgnoreTrackAppViewScreenAndAppClick.class);
     }
 
     /**

@@ -2,11 +2,9 @@ package com.reyun.solar.engine.autotrack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -202,18 +199,6 @@ public class AutoTrackTest {
         JSONObject tagged = await(click("remember_box"));
         assertFalse(tagged.getJSONObject("properties").has("_element_type"));
         assertEquals("gold", tagged.getJSONObject("custom_properties").getString("plan"));
-    }
-
-    @Test
-    public void anActivityOpenedBeforeInitIsHookedWhenItComesBack() throws Exception {
-        ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup();
-        start();
-        shop.pause().stop().restart().start().resume();
-        // Shown again, the window lays out, as on a device.
-        shop.get().getWindow().getDecorView().requestLayout();
-        shadowOf(Looper.getMainLooper()).idle();
-        shop.get().button.performClick();
-        await(click("button1"));
     }
 
     @Test

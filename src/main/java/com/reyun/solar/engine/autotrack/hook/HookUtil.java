@@ -19,7 +19,6 @@ import android.widget.Spinner;
 import com.reyun.solar.engine.R;
 import com.reyun.solar.engine.SolarEngineManager;
 import com.reyun.solar.engine.autotrack.AutoTrackManager;
-import com.reyun.solar.engine.autotrack.SolarEngineIgnoreTrackAppViewScreenAndAppClick;
 import com.reyun.solar.engine.tracker.TrackEvent;
 import com.reyun.solar.engine.tracker.TrackEventType;
 import com.reyun.solar.engine.utils.Objects;
@@ -240,8 +239,7 @@ public final class HookUtil {
         if (Objects.isNull(activity))return;
         // Per-activity and per-view ignore rules and the global switches are all checked before
         // any properties are built.
-        if (AutoTrackManager.getInstance().isActivityIgnored(activity)
-                || Objects.isNotNull(activity.getClass().getAnnotation(SolarEngineIgnoreTrackAppViewScreenAndAppClick.class)))return;
+        if (AutoTrackManager.getInstance().isActivityIgnored(activity))return;
         if (!AutoTrackManager.getInstance().isEnableAutoTrack())return;
         if (!AutoTrackManager.getInstance().isAutoTrackAppClick())return;
         if (AutoTrackManager.getInstance().isViewIgnored(view)) return;
