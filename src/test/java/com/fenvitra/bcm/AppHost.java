@@ -35,8 +35,8 @@ import java.util.List;
  * then reads bridge calls from the file named by -Dcalls (one JSON array a line: the method's
  * name, then its arguments), calls each on the bridge that DjMainActivity registered, and prints
  * each return value and each callback handed to the page. -Dsettings stores a settings JSON where
- * the analytics SDK keeps what its settings service sends. An argument "$N" is what the N-th call
- * returned; -Dlog=true prints the app's log. Run: mvn -q test -Dtest=AppHost -Dcalls=FILE
+ * the analytics SDK keeps what its settings service sends. An argument "$N" (or "$N/more") is what
+ * the N-th call returned (with the text after it); -Dlog=true prints the app's log. Run: mvn -q test -Dtest=AppHost -Dcalls=FILE
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -97,13 +97,16 @@ public class AppHost {
         throw new IllegalArgumentException("no bridge method " + name + " with " + argc + " arguments");
     }
 
-    // "$N" stands for what the N-th call returned, as the page would keep a player's id.
+    // "$N" stands for what the N-th call returned, as the page would keep a player's id; a text
+    // after it is appended, as in "$3/djAppData".
     private static Object convert(Object value, Class<?> type, List<Object> results) {
         if (value == JSONObject.NULL) {
             return null;
         }
-        if (value instanceof String && ((String) value).matches("\\$\\d+")) {
-            return results.get(Integer.parseInt(((String) value).substring(1)) - 1);
+        java.util.regex.Matcher ref = java.util.regex.Pattern.compile("\\$(\\d+)(.*)").matcher(value.toString());
+        if (value instanceof String && ref.matches()) {
+            Object earlier = results.get(Integer.parseInt(ref.group(1)) - 1);
+            return ref.group(2).isEmpty() ? earlier : earlier + ref.group(2);
         }
         if (type == int.class) {
             return ((Number) value).intValue();
