@@ -27,9 +27,9 @@ public enum TrackEventType {
     TRACK_EVENT_TYPE_SDK_RECORD(Command.TRACK_EVENT_NAME_SESDK_RECORD_LOG, TrackerEventSDKRecord::new),
     TRACK_EVENT_TYPE_APPLICATION_START_SINGLE(Command.TRACK_EVENT_NAME_APPLICATION_START_SINGLE, TrackerEventApplicationStartSingle::new),
     TRACK_EVENT_TYPE_GET_OAID_EVENT("", TrackerEventGetOaid::new),
-    TRACK_EVENT_TYPE_ABTESTING_SHUNT(Command.TRACK_EVENT_NAME_ABTESTING_SHUNT, TrackerEventABTestingShunt::new),
-    TRACK_EVENT_TYPE_AD_CLICK(Command.TRACK_EVENT_NAME_APP_CLICK, TrackerEventAppClick::new),
-    TRACK_EVENT_TYPE_APP_ATTR(Command.TRACK_EVENT_NAME_APP_ATTR, TrackerEventAppAttr::new);
+    TRACK_EVENT_TYPE_ABTESTING_SHUNT(Command.TRACK_EVENT_NAME_ABTESTING_SHUNT, 2),
+    TRACK_EVENT_TYPE_AD_CLICK(Command.TRACK_EVENT_NAME_APP_CLICK, 3),
+    TRACK_EVENT_TYPE_APP_ATTR(Command.TRACK_EVENT_NAME_APP_ATTR, 3);
 
     private final String trackEventName;
     /**
@@ -41,6 +41,14 @@ public enum TrackEventType {
     TrackEventType(String trackEventName, Supplier<BaseTracker> tracker) {
         this.trackEventName = trackEventName;
         this.tracker = tracker;
+    }
+
+    /**
+     * A preset event whose data is only its predefined data, sent with this _event_type.
+     */
+    TrackEventType(String trackEventName, int eventType) {
+        this.trackEventName = trackEventName;
+        this.tracker = () -> new TrackerEventPresetEvent(this, eventType);
     }
 
     public BaseTracker getTracker() {

@@ -9,17 +9,26 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 归因数据埋点
+ * 预置事件埋点 for the types whose data is only their predefined data: the A/B test shunt, the
+ * ad click and the attribution data. The event is named after its type.
  */
-final class TrackerEventAppAttr extends BaseTracker {
-    private static final String TAG = "SELog.TrackerEventAppAttr";
+final class TrackerEventPresetEvent extends BaseTracker {
+    private static final String TAG = "SELog.TrackerEventPresetEvent";
 
-    private static final TrackEventType TRACK_EVENT_TYPE =
-            TrackEventType.TRACK_EVENT_TYPE_APP_ATTR;
+    private final TrackEventType trackEventType;
+    private final int eventType;
+
+    /**
+     * @param eventType the event's _event_type
+     */
+    TrackerEventPresetEvent(TrackEventType trackEventType, int eventType) {
+        this.trackEventType = trackEventType;
+        this.eventType = eventType;
+    }
 
     @Override
     public TrackEventType getTrackEventType() {
-        return TRACK_EVENT_TYPE;
+        return trackEventType;
     }
 
     @Override
@@ -30,7 +39,7 @@ final class TrackerEventAppAttr extends BaseTracker {
         }
 
         trackEvent.setTrackEventData(eventData);
-        trackEvent.setCustomEventName("_appAttr");
+        trackEvent.setCustomEventName(trackEventType.getTrackEventName());
 
         TrackEventUtil.updateIsFirstTime(trackEvent);
 
@@ -40,7 +49,7 @@ final class TrackerEventAppAttr extends BaseTracker {
     }
 
     /**
-     * Builds the "_appAttr" payload from the original properties merged with the predefined data, and
+     * Builds the payload from the original properties merged with the predefined data, and
      * returns null on a JSONException.
      */
     private JSONObject composeProperties(TrackEvent trackEvent) {
@@ -49,11 +58,11 @@ final class TrackerEventAppAttr extends BaseTracker {
             json.put("_type", "event");
             json.put("_ts", trackEvent.getTrackTime());
             json.put("_event_id", trackEvent.getUuid());
-            json.put("_event_type", 3);
+            json.put("_event_type", eventType);
 
             TrackEventUtil.composeEventData(json, trackEvent);
 
-            json.put("_event_name", "_appAttr");
+            json.put("_event_name", trackEventType.getTrackEventName());
 
             JSONObject properties = TrackEventUtil.composeJson(
                     TrackEventUtil.getOriginalProperties(trackEvent),
