@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.fenvitra.bcm.IDjSdkBase;
 import com.fenvitra.platform.SolarEngine.DjSolarEngineSdk;
 import com.reyun.solar.engine.db.EventInfo;
 import com.reyun.solar.engine.db.SeDbManager;
@@ -27,21 +25,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -61,12 +55,7 @@ public class ReportServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        // The SDK's singletons outlive a test in the shared sandbox.
-        ReflectionHelpers.setField(SolarEngineManager.getInstance(), "initialized", new AtomicBoolean(false));
-        SolarEngineManager.getInstance().isInit = false;
-        for (String field : new String[]{"sharedPreferences", "userInfo", "settingInfo", "propertyManager"}) {
-            ReflectionHelpers.setField(Global.getInstance(), field, null);
-        }
+        SdkTestSupport.resetSdk();
         ShadowLog.clear();
     }
 
@@ -81,17 +70,17 @@ public class ReportServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/datareceiver/receive/v1/api", exchange -> {
             batches.add(batch(exchange));
-            answer(exchange, status, "{\"status\":0}");
+            SdkTestSupport.answer(exchange, status, "{\"status\":0}");
         });
         server.createContext("/sdklog/datareceiver/receive/v1/api", exchange -> {
             JSONArray batch = batch(exchange);
             for (int i = 0; i < batch.length(); i++) {
                 recordLogs.add(batch.optJSONObject(i));
             }
-            answer(exchange, 200, "{\"status\":0}");
+            SdkTestSupport.answer(exchange, 200, "{\"status\":0}");
         });
         // Answered so that no attribution retry outlives the test.
-        server.createContext("/receiver/api/sdk/attr", exchange -> answer(exchange, 200, "{\"status\":0,\"data\":{}}"));
+        server.createContext("/receiver/api/sdk/attr", exchange -> SdkTestSupport.answer(exchange, 200, "{\"status\":0,\"data\":{}}"));
         server.start();
         return server.getAddress().getPort();
     }
@@ -104,14 +93,6 @@ public class ReportServiceTest {
         }
     }
 
-    private static void answer(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
     /**
      * Starts the SDK as the app does, with the stored settings pointing at 127.0.0.1:port and one
      * retry per batch.
@@ -120,18 +101,7 @@ public class ReportServiceTest {
         String domain = "http://127.0.0.1:" + port + "/";
         JSONObject settings = new JSONObject().put("receiverDomain", domain)
                 .put("receiverSDKLogDomain", domain + "sdklog/").put("receivertRetryTimes", 1);
-        app.getSharedPreferences("solar_engine_sp", 0).edit().putString("setting_data", settings.toString()).commit();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DjSolarEngineSdk.getInstance().initSdk(activity, new IDjSdkBase.IOnInitSdkCallback() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onFail(int errCode, String szErrorMsg) {
-            }
-        });
-        DjSolarEngineSdk.getInstance().initSolarEngine("test_channel");
+        SdkTestSupport.startAsTheApp(settings);
     }
 
     private List<JSONObject> sent(String name) {

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 
-import com.fenvitra.bcm.IDjSdkBase;
 import com.fenvitra.platform.SolarEngine.DjSolarEngineSdk;
 import com.reyun.solar.engine.tracker.SEUserDeleteType;
 import com.reyun.solar.engine.tracker.TrackEvent;
@@ -24,19 +22,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
@@ -58,13 +52,7 @@ public class SolarEngineManagerTest {
         app = RuntimeEnvironment.getApplication();
         // A device grants this normal permission at install.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        // The SDK's singletons outlive a test in the shared sandbox, as they would not outlive
-        // the process.
-        ReflectionHelpers.setField(SolarEngineManager.getInstance(), "initialized", new AtomicBoolean(false));
-        SolarEngineManager.getInstance().isInit = false;
-        for (String field : new String[]{"sharedPreferences", "userInfo", "settingInfo", "propertyManager"}) {
-            ReflectionHelpers.setField(Global.getInstance(), field, null);
-        }
+        SdkTestSupport.resetSdk();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/datareceiver/receive/v1/api", this::receiveEvents);
         server.createContext("/receiver/api/sdk/attr", this::answerAttribution);
@@ -81,18 +69,7 @@ public class SolarEngineManagerTest {
         // The SDK's own record log goes to the receiver too, rather than to its default host.
         String domain = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         JSONObject settings = new JSONObject(extraSettings).put("receiverDomain", domain).put("receiverSDKLogDomain", domain);
-        app.getSharedPreferences("solar_engine_sp", 0).edit().putString("setting_data", settings.toString()).commit();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DjSolarEngineSdk.getInstance().initSdk(activity, new IDjSdkBase.IOnInitSdkCallback() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onFail(int errCode, String szErrorMsg) {
-            }
-        });
-        DjSolarEngineSdk.getInstance().initSolarEngine("test_channel");
+        SdkTestSupport.startAsTheApp(settings);
     }
 
     private void receiveEvents(HttpExchange exchange) throws IOException {
@@ -104,7 +81,7 @@ public class SolarEngineManagerTest {
         } catch (Exception e) {
             throw new IOException(e);
         }
-        answer(exchange, "{\"status\":0}");
+        SdkTestSupport.answer(exchange, 200, "{\"status\":0}");
     }
 
     private void answerAttribution(HttpExchange exchange) throws IOException {
@@ -117,21 +94,13 @@ public class SolarEngineManagerTest {
                     JSONObject data = new JSONObject().put("_distinct_id", event.getString("_distinct_id"))
                             .put("_channel", event.getJSONObject("properties").optString("_channel"))
                             .put("install_time", event.getLong("_out")).put("attribution_platform", "local");
-                    answer(exchange, new JSONObject().put("status", 0).put("data", data).toString());
+                    SdkTestSupport.answer(exchange, 200, new JSONObject().put("status", 0).put("data", data).toString());
                     return;
                 }
             }
-            answer(exchange, "{\"status\":1,\"msg\":\"no install event\"}");
+            SdkTestSupport.answer(exchange, 200, "{\"status\":1,\"msg\":\"no install event\"}");
         } catch (Exception e) {
             throw new IOException(e);
-        }
-    }
-
-    private static void answer(HttpExchange exchange, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
         }
     }
 

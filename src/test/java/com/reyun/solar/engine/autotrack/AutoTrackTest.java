@@ -10,8 +10,8 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
-import com.reyun.solar.engine.Global;
 import com.reyun.solar.engine.SolarEngineConfig;
+import com.reyun.solar.engine.SdkTestSupport;
 import com.reyun.solar.engine.SolarEngineManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -25,16 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
 /**
@@ -94,12 +91,7 @@ public class AutoTrackTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::receive);
         server.start();
-        // The SDK's singletons outlive a test in the shared sandbox, as they would not outlive
-        // the process.
-        ReflectionHelpers.setField(SolarEngineManager.getInstance(), "initialized", new AtomicBoolean(false));
-        for (String field : new String[]{"sharedPreferences", "userInfo", "settingInfo", "propertyManager"}) {
-            ReflectionHelpers.setField(Global.getInstance(), field, null);
-        }
+        SdkTestSupport.resetSdk();
         AutoTrackInfoManager.getInstance().setLastTitle(null);
         AutoTrackInfoManager.getInstance().setLastUrl(null);
 
@@ -132,11 +124,7 @@ public class AutoTrackTest {
                 throw new IOException(e);
             }
         }
-        byte[] body = "{\"status\":0}".getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        SdkTestSupport.answer(exchange, 200, "{\"status\":0}");
     }
 
     private static Predicate<JSONObject> pageView(Class<?> activity) {
