@@ -45,9 +45,7 @@ public class DjMainActivityTest {
     public void start() throws Exception {
         // Statics outlive a test in the shared sandbox, as they would not outlive the process.
         DjMainActivity._inited_sdks = false;
-        java.lang.reflect.Field oaid = DjOaid.class.getDeclaredField("msInstance");
-        oaid.setAccessible(true);
-        oaid.set(null, null);
+        ReflectionHelpers.setStaticField(DjOaid.class, "msInstance", null);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime = 1000;
         activity = Robolectric.buildActivity(DjMainActivity.class).setup().get();
