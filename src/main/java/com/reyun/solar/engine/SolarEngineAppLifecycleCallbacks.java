@@ -109,6 +109,10 @@ public final class SolarEngineAppLifecycleCallbacks implements Application.Activ
             return;
         }
         addActivity(activity);
+        // Back in front: a pending quit countdown is cancelled.
+        if (Objects.isNotNull(timingTask)) {
+            timingTask.cancel();
+        }
     }
 
     @Override
@@ -154,8 +158,8 @@ public final class SolarEngineAppLifecycleCallbacks implements Application.Activ
             }
         }
         removeActivity(activity);
-        // Fires only when the last started activity stops; each time that happens, a new
-        // TimingTask is created and started.
+        // Fires only when the last started activity stops. The new TimingTask reports quit after
+        // 30 seconds unless an activity starts again before then, which cancels it.
         if (activitySet.size() <= 0) {
             // 所有页面都不可见时开始计时，计时结束上报退出
             timingTask = new TimingTask(MILLIS_IN_FUTURE, COUNT_DOWN_INTERVAL);

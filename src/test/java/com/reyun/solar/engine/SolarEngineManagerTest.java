@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 
 import com.fenvitra.platform.SolarEngine.DjSolarEngineSdk;
 import com.reyun.solar.engine.tracker.SEUserDeleteType;
@@ -22,13 +24,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -236,6 +241,31 @@ public class SolarEngineManagerTest {
 
     private JSONObject awaitUserSet(String type) throws InterruptedException {
         return await(e -> "userset".equals(e.optString("_type")) && type.equals(e.optString("_userset_type")));
+    }
+
+    @Test
+    public void aReturnWithin30SecondsSendsNoAppEndWhile30SecondsAwaySendOne() throws Exception {
+        start("{}");
+        ActivityController<Activity> page = Robolectric.buildActivity(Activity.class).setup();
+        page.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // Back 5 s later, as from WeChat or Alipay: a stopped activity comes back through restart.
+        page.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        SolarEngineManager.getInstance().track("still_in_front", new JSONObject());
+        awaitEvent("still_in_front");
+        assertEquals(0, appEnds());
+
+        page.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        awaitEvent("_appEnd");
+        SolarEngineManager.getInstance().track("after_end", new JSONObject());
+        awaitEvent("after_end");
+        assertEquals(1, appEnds());
+    }
+
+    private long appEnds() {
+        return received.stream().filter(e -> "_appEnd".equals(e.optString("_event_name"))).count();
     }
 
     @Test
