@@ -42,6 +42,7 @@ public class DjMainActivity extends PandoraEntryActivity {
     public static boolean _inited_sdks = false;
     private ArrayList<IDjSdkBase> _lst_sdk = new ArrayList<IDjSdkBase>();
     private OnInitSdkCallback _init_sdk_callback = null;
+    private boolean _init_sdk_failed = false;
 
     private static final int REQUEST_READ_PHONE_STATE = 1;
     private static final int REQUEST_SAVE_GALLERY = 2;
@@ -56,11 +57,15 @@ public class DjMainActivity extends PandoraEntryActivity {
     public void initExSDKs(OnInitSdkCallback cb) {
         _init_sdk_callback = cb;
         // The flag is static while the list belongs to this instance. An empty list means the
-        // chain finished, so success is reported at once. A non-empty list means a chain is still
-        // pending, and its eventual result goes to the callback just stored.
+        // chain finished, so success is reported at once. After a failure the chain starts again
+        // from the SDK that failed. Otherwise a chain is still pending, and its eventual result
+        // goes to the callback just stored.
         if (_inited_sdks) {
             if (_lst_sdk.isEmpty()) {
                 _OnInitSdkResp(INIT_SDK_ERROR_success, "sdk已经初始化", 0, "");
+            } else if (_init_sdk_failed) {
+                _init_sdk_failed = false;
+                _initSDKs();
             }
             return;
         }
@@ -108,8 +113,9 @@ public class DjMainActivity extends PandoraEntryActivity {
 
             @Override
             public void onFail(int errcode, String errmsg) {
-                // The chain stops here: the failed SDK stays at index 0 and the later ones are
-                // never started.
+                // The chain stops here: the failed SDK stays at index 0, and the later ones start
+                // only when initExSDKs is called again.
+                _init_sdk_failed = true;
                 _OnInitSdkResp(INIT_SDK_ERROR_sdk_init_fail, "sdk初始化失败", errcode, errmsg);
             }
         });
@@ -224,8 +230,10 @@ public class DjMainActivity extends PandoraEntryActivity {
             isr = new InputStreamReader(is);
             bf = new BufferedReader(isr);
             sb = new StringBuilder();
-            sb.append(bf.readLine());
-            String str;
+            String str = bf.readLine();
+            if (str != null) {
+                sb.append(str);
+            }
             while ((str = bf.readLine()) != null) {
                 sb.append("\n" + str);
             }

@@ -135,7 +135,7 @@ public class DjSaveGallery implements IDjSdkBase {
 
                 // 对于 Android 10 (API 29) 以下，额外通知媒体库，以便立即在相册中可见。
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    MediaScannerConnection.scanFile(mMainActivity, new String[]{sourceFile.getAbsolutePath()}, new String[]{"image/png"}, null);
+                    MediaScannerConnection.scanFile(mMainActivity, new String[]{values.getAsString(MediaStore.Images.Media.DATA)}, new String[]{"image/png"}, null);
                 }
                 Log.d(TAG, "Image saved successfully to: " + destinationUri.toString());
                 return true;

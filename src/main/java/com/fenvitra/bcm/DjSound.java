@@ -75,7 +75,7 @@ public class DjSound implements IDjSdkBase {
             Uri uri = Uri.parse(url);
             mediaPlayer.setDataSource(uri.toString());
             isSetDS = true;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             lockMediaPlayer.unlock();
             Log.e(TAG, "设置数据源时出现 IO 异常: " + e.getMessage());
             releaseMediaPlayer(mediaPlayer);

@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class DjMainActivityTest {
@@ -67,12 +68,17 @@ public class DjMainActivityTest {
     }
 
     @Test
-    public void launchShowsTheCachedPageWithItsBridge() {
+    public void launchShowsTheCachedPageWithItsBridge() throws Exception {
         String url = shadowOf(webView).getLastLoadedUrl();
         assertEquals("file://" + new File(app.getFilesDir(), "djAppData/index.html"), url);
         assertTrue(new File(url.substring(7)).isFile());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertEquals(app.getPackageName(), bridge.getAppPackageName());
+        // An empty flag file, as an interrupted write leaves it, rebuilds the cache at the next launch.
+        Files.write(new File(app.getFilesDir(), "updateTime").toPath(), new byte[0]);
+        assertTrue(new File(url.substring(7)).delete());
+        Robolectric.buildActivity(DjMainActivity.class).setup();
+        assertTrue(new File(url.substring(7)).isFile());
     }
 
     @Test
@@ -84,6 +90,26 @@ public class DjMainActivityTest {
         // A second call finds the chain done and answers at once.
         bridge.initExSDK("again");
         assertTrue(awaitCallback().contains("sdk已经初始化"));
+    }
+
+    @Test
+    public void initExSdkAfterAFailureStartsAgainFromTheFailedSdk() throws Exception {
+        // An SDK that fails its first start and succeeds its second heads the chain.
+        int[] starts = {0};
+        ArrayList<IDjSdkBase> chain = new ArrayList<>();
+        chain.add((main, cb) -> {
+            if (starts[0]++ == 0) {
+                cb.onFail(7, "offline");
+            } else {
+                cb.onSuccess();
+            }
+        });
+        ReflectionHelpers.setField(activity, "_lst_sdk", chain);
+        bridge.initExSDK("init");
+        assertTrue(awaitCallback().contains("\\\"errid\\\":7"));
+        bridge.initExSDK("retry");
+        assertTrue(awaitCallback().contains("sdk初始化成功"));
+        assertEquals(2, starts[0]);
     }
 
     @Test
@@ -158,6 +184,7 @@ public class DjMainActivityTest {
         assertEquals(50000, bridge.sound_getVolume(id));
         bridge.sound_stop(id);
         assertTrue(bridge.sound_checkIsStop(id));
+        assertNull(bridge.sound_play(null, 1, 0));
     }
 
     @Test
@@ -198,5 +225,8 @@ public class DjMainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.com/x", intent.getDataString());
+        // A link that no app opens leaves the page running.
+        shadowOf(app).checkActivities(true);
+        bridge.openURL("");
     }
 }

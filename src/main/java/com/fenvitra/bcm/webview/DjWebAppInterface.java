@@ -1,5 +1,6 @@
 package com.fenvitra.bcm.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -188,7 +189,11 @@ public class DjWebAppInterface {
             @Override
             public void run() {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sUrl));
-                mContext.startActivity(intent);
+                try {
+                    mContext.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
     }

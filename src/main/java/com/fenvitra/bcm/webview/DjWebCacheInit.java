@@ -150,7 +150,9 @@ public class DjWebCacheInit {
             br = new BufferedReader(fr);
             StringBuilder sb = new StringBuilder();
             String line = br.readLine();
-            sb.append(line);
+            if (line != null) {
+                sb.append(line);
+            }
             while (line != null) {
                 line = br.readLine();
                 if (line != null) {
@@ -213,7 +215,8 @@ public class DjWebCacheInit {
         cacheDir = destinationFolder.toString();
         flagPath = new File(rootPathName, "updateTime");
         String lastCutUpdateTime = readTextFile(flagPath);
-        if (lastCutUpdateTime != null) {
+        // An empty flag, e.g. from an interrupted write, counts as missing, so the cache is rebuilt.
+        if (lastCutUpdateTime != null && !lastCutUpdateTime.isEmpty()) {
             long timeVal = 0;
             try {
                 timeVal = Long.parseLong(lastCutUpdateTime);
