@@ -2,9 +2,10 @@
  * Turns Android activity lifecycle events into app start, app quit and page view events for the
  * SDK. It counts started activities and treats a resume 30 seconds or more after the last pause as
  * a new start with a new session. Once no activity is started it waits 30 seconds before reporting
- * quit, or reports quit at once when an activity is destroyed while none is started. On resume it
- * also attaches a layout listener that hooks view click listeners and, subject to the auto-track
- * switches, records a page view with title, name and referrer.
+ * quit, or reports quit at once when an activity is destroyed while none is started and quit is
+ * not yet reported, unless it is recreated for a configuration change. On resume it also attaches
+ * a layout listener that hooks view click listeners and, subject to the auto-track switches,
+ * records a page view with title, name and referrer.
  */
 package com.reyun.solar.engine;
 
@@ -68,6 +69,9 @@ public final class SolarEngineAppLifecycleCallbacks implements Application.Activ
      */
     private static final class TimingTask extends CountDownTimer {
 
+        // Set once quit is tracked, so a later destroy does not track it again.
+        private boolean finished;
+
         public TimingTask(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
         }
@@ -78,6 +82,7 @@ public final class SolarEngineAppLifecycleCallbacks implements Application.Activ
 
         @Override
         public void onFinish() {
+            finished = true;
             SolarEngineManager.getInstance().track(new TrackEvent(
                     TrackEventType.TRACK_EVENT_TYPE_APPLICATION_QUIT, "", null, null, null));
         }
@@ -175,14 +180,17 @@ public final class SolarEngineAppLifecycleCallbacks implements Application.Activ
     @Override
     public void onActivityDestroyed(Activity activity) {
         // When no started activities remain, any pending countdown is cancelled and quit is
-        // tracked right away instead of after 30 seconds.
-        if (activitySet.size() <= 0) {
+        // tracked right away instead of after 30 seconds, unless the countdown already tracked it.
+        // An activity recreated for a configuration change, such as a rotation, is no exit.
+        if (activitySet.size() <= 0 && !activity.isChangingConfigurations()) {
             if (Objects.isNotNull(timingTask)) {
                 timingTask.cancel();
             }
             // 取消计时并立即上报退出
-            SolarEngineManager.getInstance().track(new TrackEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_QUIT,
-                    "", null, null, null));
+            if (Objects.isNull(timingTask) || !timingTask.finished) {
+                SolarEngineManager.getInstance().track(new TrackEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_QUIT,
+                        "", null, null, null));
+            }
         }
     }
 

@@ -48,6 +48,7 @@ public class ReportServiceTest {
     private Application app;
     private HttpServer server;
     private volatile int status = 200;
+    private volatile String body = "{\"status\":0}";
     private final List<JSONArray> batches = new CopyOnWriteArrayList<>();
     private final List<JSONObject> recordLogs = new CopyOnWriteArrayList<>();
 
@@ -70,7 +71,7 @@ public class ReportServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/datareceiver/receive/v1/api", exchange -> {
             batches.add(batch(exchange));
-            SdkTestSupport.answer(exchange, status, "{\"status\":0}");
+            SdkTestSupport.answer(exchange, status, body);
         });
         server.createContext("/sdklog/datareceiver/receive/v1/api", exchange -> {
             JSONArray batch = batch(exchange);
@@ -169,6 +170,16 @@ public class ReportServiceTest {
         Thread.sleep(500);
         assertEquals(2, sent("level_up").size());
         assertTrue(logged("report event failed,http code is 500"));
+    }
+
+    @Test
+    public void batchAnsweredWithAnUnreadableBodyIsKeptAsFailed() throws Exception {
+        body = "<html>busy</html>";
+        start(serve(0));
+        DjSolarEngineSdk.getInstance().track("level_up", "{}");
+
+        await(() -> storedAsFailed("level_up"));
+        assertEquals(2, sent("level_up").size());
     }
 
     @Test

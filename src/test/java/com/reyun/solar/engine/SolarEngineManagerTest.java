@@ -264,6 +264,25 @@ public class SolarEngineManagerTest {
         assertEquals(1, appEnds());
     }
 
+    @Test
+    public void aRotationSendsNoAppEndAndADestroyAfterTheCountdownNoSecondOne() throws Exception {
+        start("{}");
+        ActivityController<Activity> page = Robolectric.buildActivity(Activity.class).setup();
+        page.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        SolarEngineManager.getInstance().track("rotated", new JSONObject());
+        awaitEvent("rotated");
+        assertEquals(0, appEnds());
+
+        page.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        awaitEvent("_appEnd");
+        page.destroy();
+        SolarEngineManager.getInstance().track("destroyed", new JSONObject());
+        awaitEvent("destroyed");
+        assertEquals(1, appEnds());
+    }
+
     private long appEnds() {
         return received.stream().filter(e -> "_appEnd".equals(e.optString("_event_name"))).count();
     }

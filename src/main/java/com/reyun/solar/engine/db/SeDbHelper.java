@@ -25,9 +25,8 @@ final class SeDbHelper extends SQLiteOpenHelper {
         try {
             db.execSQL("create table if not exists se_track_event" + EVENT_COLUMNS);
             db.execSQL("create table if not exists se_record_log" + EVENT_COLUMNS);
-            // ts is only read by SeDbManager.findRCAllAndDelete; no insert writes it.
             db.execSQL("create table if not exists se_remote_config(name text,type integer,value text,source integer,"
-                    + "data_status integer,tms integer,group_id text,entity_id text,status integer,ts integer)");
+                    + "data_status integer,tms integer,group_id text,entity_id text,status integer)");
         } catch (SQLException e) {
             Global.getInstance().getLogger().logError(TAG, "event table create failed", e);
             throw e;

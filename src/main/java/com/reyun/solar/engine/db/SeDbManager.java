@@ -232,6 +232,7 @@ public final class SeDbManager {
                     eventInfo.trackEventName = cursor.getString(cursor.getColumnIndexOrThrow("trackEventName"));
                     eventInfo.importanceLevel = cursor.getInt(cursor.getColumnIndexOrThrow("importanceLevel"));
                 }
+                cursor.close();
                 // Only the last row read is kept. The objects are built only to test whether any
                 // row matched.
                 if (Objects.isNotNull(eventInfo)) {
@@ -404,12 +405,10 @@ public final class SeDbManager {
                 // The check is strictly greater than, so exactly 10000 rows triggers no trim. One
                 // call removes at most one batch, so the count can stay above the limit.
                 if (count > 10000) {
-                    // The subquery picks the limitNum smallest ts values, but the outer delete
-                    // removes every row whose ts matches one of them. With limitNum 2 and ts
-                    // values 1, 1, 1, 5, the subquery yields 1, 1 and three rows are deleted.
-                    db.execSQL("delete from se_track_event where ts in (select ts from se_track_event order by ts asc limit ?)", new Object[]{limitNum});
-                    // The delete event reports limitNum as its count, not the number of rows
-                    // actually removed.
+                    // The subquery picks the limitNum rows with the smallest ts, so rows that share
+                    // a ts beyond them stay.
+                    db.execSQL("delete from se_track_event where _id in (select _id from se_track_event order by ts asc limit ?)", new Object[]{limitNum});
+                    // The delete event reports limitNum, the number of rows removed, as its count.
                     TrackEvent trackEvent = new TrackEvent(TrackEventType.TRACK_EVENT_TYPE_DELETE, "", null, null, null);
                     trackEvent.setDeleteCount(limitNum);
                     SolarEngineManager.getInstance().track(trackEvent);
@@ -537,7 +536,7 @@ public final class SeDbManager {
                     // The count is taken a second time on this cursor. Trimming only starts above
                     // 100000 rows and removes at most one batch per call.
                     if (count > 100000) {
-                        db.execSQL("delete from se_remote_config where ts in (select ts from se_remote_config order by tms asc limit ?)", new Object[]{limitNum});
+                        db.execSQL("delete from se_remote_config where rowid in (select rowid from se_remote_config order by tms asc limit ?)", new Object[]{limitNum});
                     }
                 }
             }
@@ -585,6 +584,7 @@ public final class SeDbManager {
                             new Object[]{remoteInfo.name, remoteInfo.type, remoteInfo.value, remoteInfo.source, remoteInfo.data_status,
                                     System.currentTimeMillis(), remoteInfo.group_id, remoteInfo.entity_id, remoteInfo.status});
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             RecordEventUtil.composeRecordLogEvent(2, e.toString(), null, TAG, "rcServerInsert", 0);

@@ -40,8 +40,7 @@ final class TrackerEventAppLogin extends BaseTracker {
     }
 
     /**
-     * Builds the "_appLogin" payload. Any exception is recorded and logged, and the object built
-     * up to that point is still returned.
+     * Builds the "_appLogin" payload. Any exception is recorded and logged and yields null.
      */
     private JSONObject composeProperties(TrackEvent trackEvent) {
         JSONObject json = new JSONObject();
@@ -79,6 +78,7 @@ final class TrackerEventAppLogin extends BaseTracker {
                     "composeProperties",
                     0);
             Global.getInstance().getLogger().logError(e);
+            return null;
         }
         return json;
     }

@@ -40,8 +40,7 @@ final class TrackerEventAppOrder extends BaseTracker {
     }
 
     /**
-     * Builds the "_appOrder" payload. Any exception is recorded and logged, and the object built
-     * up to that point is still returned.
+     * Builds the "_appOrder" payload. Any exception is recorded and logged and yields null.
      */
     private JSONObject composeProperties(TrackEvent trackEvent) {
         JSONObject json = new JSONObject();
@@ -79,6 +78,7 @@ final class TrackerEventAppOrder extends BaseTracker {
                     "composeProperties",
                     0);
             Global.getInstance().getLogger().logError(e);
+            return null;
         }
         return json;
     }

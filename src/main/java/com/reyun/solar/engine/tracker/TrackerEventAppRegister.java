@@ -40,8 +40,7 @@ final class TrackerEventAppRegister extends BaseTracker {
     }
 
     /**
-     * Builds the "_appReg" payload. Any exception is recorded and logged, and the object built up
-     * to that point is still returned.
+     * Builds the "_appReg" payload. Any exception is recorded and logged and yields null.
      */
     private JSONObject composeProperties(TrackEvent trackEvent) {
         JSONObject json = new JSONObject();
@@ -77,6 +76,7 @@ final class TrackerEventAppRegister extends BaseTracker {
                     "composeProperties",
                     0);
             Global.getInstance().getLogger().logError(e);
+            return null;
         }
         return json;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.ContextThemeWrapper;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -55,7 +56,8 @@ public class AutoTrackTest {
             button.setId(android.R.id.button1);
             button.setText("Buy");
             button.setOnClickListener(v -> clicks++);
-            box = new CheckBox(this);
+            // Built on a themed wrapper around the activity, as a compat inflater does.
+            box = new CheckBox(new ContextThemeWrapper(this, android.R.style.Theme_Material));
             box.setId(android.R.id.checkbox);
             box.setText("Remember");
             box.setOnCheckedChangeListener((v, checked) -> toggles++);

@@ -2,6 +2,7 @@ package com.reyun.solar.engine.autotrack.hook;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.util.Log;
 import android.util.Pair;
 import android.view.View;
@@ -233,8 +234,11 @@ public final class HookUtil {
     public static void trackAppClick(View view){
         if (Objects.isNull(view))return;
         Context viewContext = view.getContext();
-        // Only a context that is itself an Activity counts. A view whose context wraps an Activity
-        // produces no event.
+        // A themed or compat wrapper around the Activity is unwrapped to it; a view whose context
+        // holds no Activity produces no event.
+        while (viewContext instanceof ContextWrapper && !(viewContext instanceof Activity)) {
+            viewContext = ((ContextWrapper) viewContext).getBaseContext();
+        }
         Activity activity = viewContext instanceof Activity ? (Activity) viewContext : null;
         if (Objects.isNull(activity))return;
         // Per-activity and per-view ignore rules and the global switches are all checked before

@@ -159,7 +159,7 @@ public class GetSettingService extends BaseApi {
                     }
 
                     // 本地日志
-                    RecordEventUtil.composeRecordLogEvent(3, response.message(), null, TAG, "onFailed()", n);
+                    RecordEventUtil.composeRecordLogEvent(3, SeResponse.getMessage(response), null, TAG, "onFailed()", n);
                     Global.getInstance().getLogger().logError(TAG, SeResponse.getMessage(response));
                     return;
                 }

@@ -159,6 +159,8 @@ public class RecordLogService extends BaseApi {
                 } catch (Exception e) {
                     // 本地日志
                     RecordEventUtil.composeRecordLogEvent(3, e.toString(), null, TAG, "response body deal", 0);
+                    updateEventStateFailed(needReportEvents, count);
+                    return;
                 }
 
                 // 发送成功准备更新入库

@@ -259,6 +259,8 @@ public final class ReportService extends BaseApi {
                                 "response body deal()",
                                 0
                         );
+                        updateEventStateFailed(needReportEvents, errorCount, trackEvent, errorMsg);
+                        return;
                     }
 
                     //上传成功

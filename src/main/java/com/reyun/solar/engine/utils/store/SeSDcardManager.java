@@ -80,22 +80,19 @@ public class SeSDcardManager {
     private String readFile(String dir){
         String content = null;
         if(hasSdcard()){
-            try {
-                File file = new File(dir);
-                if (!file.exists())
-                    return null;
-                FileInputStream f = new FileInputStream(file);
+            File file = new File(dir);
+            if (!file.exists())
+                return null;
+            try (FileInputStream f = new FileInputStream(file)) {
                 byte[] buf = new byte[1024];
                 int len = f.read(buf,0,buf.length);
                 if(len>0 && f.available()<=0) {
                     content = new String(buf, 0, len);
-                    f.close();
                 }
                 else
                 {
                     //过长等异常，记录日志
                     Global.getInstance().getLogger().logDebug(TAG,"Either file (" +dir +") is too long or it is corrupted.");
-                    f.close();
                     return null;
                 }
             }
@@ -123,14 +120,12 @@ public class SeSDcardManager {
                 if (!file.exists())
                     return null;
                 content = new ArrayList<String>();
-                InputStreamReader f = new InputStreamReader(new FileInputStream(file),"utf8");
-                BufferedReader bf = new BufferedReader(f);
-                String mreadline = "";
-                while ((mreadline = bf.readLine()) != null){
-                    content.add(mreadline);
+                try (BufferedReader bf = new BufferedReader(new InputStreamReader(new FileInputStream(file),"utf8"))) {
+                    String mreadline = "";
+                    while ((mreadline = bf.readLine()) != null){
+                        content.add(mreadline);
+                    }
                 }
-                bf.close();
-                f.close();
 
             }
             catch(IOException ioe) {
@@ -157,9 +152,9 @@ public class SeSDcardManager {
                 if (!file.exists())
                     file.createNewFile();
 
-                FileOutputStream fop = new FileOutputStream(file);
-                fop.write(content.getBytes());
-                fop.close();
+                try (FileOutputStream fop = new FileOutputStream(file)) {
+                    fop.write(content.getBytes());
+                }
             }
             catch(IOException ioe) {
                 //写文件错误（不影响正常的业务，不抛exception)
@@ -189,10 +184,8 @@ public class SeSDcardManager {
                 }
             }
 
-            try {
-                BufferedWriter bfw = new BufferedWriter( new OutputStreamWriter(new FileOutputStream(file,true),"utf8"));
+            try (BufferedWriter bfw = new BufferedWriter( new OutputStreamWriter(new FileOutputStream(file,true),"utf8"))) {
                 bfw.write(content);
-                bfw.close();
                 return true;
             }
             catch(IOException e) {

@@ -216,7 +216,7 @@ public final class TrackEventUtil {
                         properties.put("_is_first_day", SPUtils.getBoolean("is_frist_day", true));
                     }
                 }
-            } else {
+            } else if (!Global.getInstance().getConfig().isDebugModel()) {
                 boolean _is_first_time = SPUtils.getBoolean(trackEvent.getCustomEventName(), true);
                 properties.put("_is_first_time", _is_first_time);
                 properties.put("_is_first_day", SPUtils.getBoolean("is_frist_day", true));
