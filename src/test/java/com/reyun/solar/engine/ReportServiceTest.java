@@ -49,6 +49,7 @@ public class ReportServiceTest {
     private HttpServer server;
     private volatile int status = 200;
     private volatile String body = "{\"status\":0}";
+    private volatile String logBody = "{\"status\":0}";
     private final List<JSONArray> batches = new CopyOnWriteArrayList<>();
     private final List<JSONObject> recordLogs = new CopyOnWriteArrayList<>();
 
@@ -78,7 +79,7 @@ public class ReportServiceTest {
             for (int i = 0; i < batch.length(); i++) {
                 recordLogs.add(batch.optJSONObject(i));
             }
-            SdkTestSupport.answer(exchange, 200, "{\"status\":0}");
+            SdkTestSupport.answer(exchange, 200, logBody);
         });
         // Answered so that no attribution retry outlives the test.
         server.createContext("/receiver/api/sdk/attr", exchange -> SdkTestSupport.answer(exchange, 200, "{\"status\":0,\"data\":{}}"));
@@ -208,6 +209,20 @@ public class ReportServiceTest {
             assertEquals("sesdk_record_log", log.getString("_event_name"));
         }
         assertTrue(sent("sesdk_record_log").isEmpty());
+    }
+
+    @Test
+    public void recordLogReceiverAnsweringAnUnreadableBodyGetsNoEndlessResends() throws Exception {
+        logBody = "<html>busy</html>";
+        start(serve(0));
+
+        await(() -> recordLogs.size() >= 2 && !sent("_appInstall").isEmpty());
+        int received;
+        do {
+            received = recordLogs.size();
+            Thread.sleep(1000);
+        } while (received != recordLogs.size() && received < 1000);
+        assertTrue(received < 1000);
     }
 
     @Test

@@ -12,7 +12,6 @@ import com.reyun.solar.engine.region.lib.SolarEngineRegionPluginManager;
 import com.reyun.solar.engine.tracker.TrackEvent;
 import com.reyun.solar.engine.utils.Objects;
 import com.reyun.solar.engine.utils.store.NetworkUtils;
-import com.reyun.solar.engine.utils.store.RecordEventUtil;
 import com.reyun.solar.engine.utils.store.SeSecurityUtils;
 
 import java.util.ArrayList;
@@ -157,8 +156,8 @@ public class RecordLogService extends BaseApi {
                         return;
                     }
                 } catch (Exception e) {
-                    // 本地日志
-                    RecordEventUtil.composeRecordLogEvent(3, e.toString(), null, TAG, "response body deal", 0);
+                    // 本地日志: a record log of this failure would be sent here again and fail the same way
+                    Global.getInstance().getLogger().logError(TAG, "response body deal: " + e);
                     updateEventStateFailed(needReportEvents, count);
                     return;
                 }
