@@ -95,7 +95,7 @@ public final class DataCollationManager {
         SPUtils.putString("imei2", OsUtil.getIMEI(context, 1));
         SPUtils.putString("ua", OsUtil.getUserAgent());
         SPUtils.putString("manufacturer", OsUtil.getManufacturer());
-        SPUtils.putString("os_version", OsUtil.getOSVerison());
+        SPUtils.putString("os_version", OsUtil.getOSVersion());
         SPUtils.putString("device_modle", OsUtil.getDeviceModel());
 
         long now = System.currentTimeMillis();

@@ -152,13 +152,13 @@ public class Command {
 
     /**
      * LIBS_ANDROID, PLATFORM_ANDROID and ANDROID_PHONE are all 1, so their value alone cannot tell
-     * them apart. ANDROID_PHONE and ANDROID_TABLE are the two device-type values, 1 and 2.
+     * them apart. ANDROID_PHONE and ANDROID_TABLET are the two device-type values, 1 and 2.
      */
     public static class Common {
         public static final int LIBS_ANDROID                = 1;
         public static final int PLATFORM_ANDROID            = 1;
         public static final int ANDROID_PHONE               = 1;
-        public static final int ANDROID_TABLE               = 2;
+        public static final int ANDROID_TABLET              = 2;
         public static final String SOURCE_TYPE              = "sdk";
         public static final String UMENG_CHANNEL            = "UMENG_CHANNEL";
         public static final String APPINSTALL_SEND_SUCCESS  = "appinstall_send_success";

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.reyun.solar.engine.Global;
+import com.reyun.solar.engine.utils.Command;
 import com.reyun.solar.engine.utils.Objects;
 
 /**
@@ -29,7 +30,7 @@ public class NetworkUtils {
 			boolean isAllow = Util.checkPermission(context, "android.permission.ACCESS_NETWORK_STATE");
 			if (!isAllow) {
 				Global.getInstance().getLogger().logWarn(TAG, "请在AndroidManifest.xml文件注册权限android.permission.ACCESS_NETWORK_STATE");
-				return 1; // 默认当做移动网络;
+				return Command.NetState.UNKNOWN; // 默认当做移动网络;
 			}
 
 			final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -37,7 +38,7 @@ public class NetworkUtils {
 			// Wi-Fi is checked before mobile, so a device connected to both reports 9.
 			NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if (Objects.isNotNull(networkInfo) && networkInfo.isConnected()) {
-				return 9; // wifi
+				return Command.NetState.WIFI;
 			}
 
 			networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
@@ -46,11 +47,11 @@ public class NetworkUtils {
 				return getNetworkType(context);
 			}
 
-			return 0; // 无网络
+			return Command.NetState.UNCONNECTED;
 		} catch (Throwable e) {
 			Global.getInstance().getLogger().logError(TAG, e.toString());
 		}
-		return 1; // 默认当做移动网络;
+		return Command.NetState.UNKNOWN; // 默认当做移动网络;
 	}
 
 	private static int getNetworkType(Context context) {
@@ -61,18 +62,18 @@ public class NetworkUtils {
 		case TelephonyManager.NETWORK_TYPE_GPRS: //1
 		case TelephonyManager.NETWORK_TYPE_EDGE: //2
 		case TelephonyManager.NETWORK_TYPE_CDMA: //4
-			return 2; // 2G
+			return Command.NetState.NETWORK_2G;
 		case TelephonyManager.NETWORK_TYPE_UMTS: //3
 		case TelephonyManager.NETWORK_TYPE_EVDO_0: //5
 		case TelephonyManager.NETWORK_TYPE_EVDO_A: //6
 		case TelephonyManager.NETWORK_TYPE_HSDPA: //8
-			return 3; // 3G
+			return Command.NetState.NETWORK_3G;
 		case TelephonyManager.NETWORK_TYPE_LTE://13
-			return 4; // 4G
+			return Command.NetState.NETWORK_4G;
 		case TelephonyManager.NETWORK_TYPE_NR: // 20: api 29
-			return 5; // 5G
+			return Command.NetState.NETWORK_5G;
 		default:
-			return 1; // 默认当做移动网络
+			return Command.NetState.UNKNOWN; // 默认当做移动网络
 		}
 	}
 

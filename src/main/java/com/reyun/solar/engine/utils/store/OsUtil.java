@@ -57,8 +57,7 @@ public final class OsUtil {
 	public static String getUserAgent() {
 		// Looper存储此线程特定数据
 		if (Looper.myLooper() != Looper.getMainLooper()) {
-			String agent = System.getProperty(HTTP_AGENT);
-			return agent;
+			return System.getProperty(HTTP_AGENT);
 		} else {
 			String agent = new WebView(Global.getInstance().getContext()).getSettings().getUserAgentString();
 			return (TextUtils.isEmpty(agent)) ? "" : agent;
@@ -80,7 +79,7 @@ public final class OsUtil {
 	/**
 	 * android版本:4.3版
 	 */
-	public static String getOSVerison() {
+	public static String getOSVersion() {
 		return Build.VERSION.RELEASE;
 	}
 
@@ -125,8 +124,7 @@ public final class OsUtil {
 	public static boolean isTablet(Context context) {
 		// Only the size bits are compared, so both LARGE and XLARGE screens count as tablets.
 		int deviceLayout = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-		boolean isTablet = deviceLayout >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-		return isTablet;
+		return deviceLayout >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 
 	/**
@@ -213,11 +211,10 @@ public final class OsUtil {
 		return null;
 	}
 
-	private static synchronized PackageInfo getPackageInfo(Context context, String key) throws Throwable {
+	private static synchronized PackageInfo getPackageInfo(Context context, String packageName) throws Throwable {
 
 		PackageManager packageManager = context.getPackageManager();
-		PackageInfo packageInfo = packageManager.getPackageInfo(key, 0);
-		return packageInfo;
+		return packageManager.getPackageInfo(packageName, 0);
 	}
 
 	/**
@@ -251,9 +248,7 @@ public final class OsUtil {
 	 * 随机生成一个sessionId
 	 */
 	public static String getSessionId() {
-		String str = UUID.randomUUID().toString();
-		String sessionID = str.replace("-", "");
-		return sessionID;
+		return UUID.randomUUID().toString().replace("-", "");
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -263,14 +258,12 @@ public final class OsUtil {
             return "";
         }
 
-		String imei = "";
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			// getImei(int) is looked up by reflection. Any failure, including a missing method,
 			// gives "", and the result is not cached.
 			Method method = tm.getClass().getMethod("getImei", int.class);
-			imei = (String) method.invoke(tm, slotId);
-			return imei;
+			return (String) method.invoke(tm, slotId);
 		} catch (Exception e) {
 		}
 		return "";
@@ -387,10 +380,10 @@ public final class OsUtil {
 		String android_id = OsUtil.getAndroidID(context);
 		String package_name = context.getPackageName();
 		String ua = OsUtil.getUserAgent();
-		String manufacturer = OsUtil.getBrand();
+		String brand = OsUtil.getBrand();
 		String dev_model = OsUtil.getSystemModel();
-		String os_version = OsUtil.getOSVerison();
-		int nt = NetworkUtils.getNetworkConnectionState(Global.getInstance().getContext());
+		String os_version = OsUtil.getOSVersion();
+		int networkType = NetworkUtils.getNetworkConnectionState(Global.getInstance().getContext());
 		String uuid = Global.getInstance().getDeviceInfo().getUUID();
 		JSONObject json = new JSONObject();
 		try {
@@ -402,10 +395,10 @@ public final class OsUtil {
 			json.put("_package_name", Objects.isEmpty(package_name) ? "" : package_name);
 			json.put("_user_id", Objects.isEmpty(userId) ? "" : userId);
 			json.put("_ua", Objects.isEmpty(ua) ? "" : ua);
-			json.put("_manufacturer", Objects.isEmpty(manufacturer) ? "" : manufacturer);
+			json.put("_manufacturer", Objects.isEmpty(brand) ? "" : brand);
 			json.put("_device_model", Objects.isEmpty(dev_model) ? "" : dev_model);
 			json.put("_os_version", Objects.isEmpty(os_version) ? "" : os_version);
-			json.put("_network_type", nt);
+			json.put("_network_type", networkType);
 			json.put("_uuid", Objects.isEmpty(uuid) ? "" : uuid);
 
 			if(Objects.isEmpty(oaid) && Objects.isEmpty(imei) && Objects.isEmpty(android_id) && Objects.isEmpty(uuid)) {
@@ -425,8 +418,7 @@ public final class OsUtil {
 	public static long getSystemStartupTime() {
 		// The result is wall-clock time minus time since boot, so it moves if the user changes the
 		// clock.
-		long startTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
-		return startTime;
+		return System.currentTimeMillis() - SystemClock.elapsedRealtime();
 	}
 
 	/**

@@ -8,6 +8,7 @@ import com.reyun.solar.engine.db.EventInfo;
 import com.reyun.solar.engine.region.lib.SolarEngineRegionPluginManager;
 import com.reyun.solar.engine.tracker.TrackEvent;
 import com.reyun.solar.engine.tracker.TrackEventType;
+import com.reyun.solar.engine.utils.Command;
 import com.reyun.solar.engine.utils.Objects;
 
 import java.util.Iterator;
@@ -20,24 +21,24 @@ public final class RecordEventUtil {
 	
 	/**
 	 * 生成记录日志事件的公共数据
-	 * @param responseData 最终发送到服务器的数据
+	 * @param eventData 最终发送到服务器的数据
 	 */
-	public static void composeRecordEventData(JSONObject responseData) {
+	public static void composeRecordEventData(JSONObject eventData) {
 		
 		try {
-			responseData.put("_appkey", SolarEngineRegionPluginManager.getPackageType() == 1 ? "APP_KEY_PLACEHOLDER_1" : "APP_KEY_PLACEHOLDER_2");
-			responseData.put("_tenant_id", "TENANT_ID_PLACEHOLDER");
-			responseData.put("_source_type", "sdk");
-			responseData.put("_account_id", Global.getInstance().getUserInfo().getAccountID());
-			responseData.put("_visitor_id", Global.getInstance().getUserInfo().getVisitorID().replace("\\u0001", ""));
-			responseData.put("_session_id", Global.getInstance().getSessionId());
-			responseData.put("_uuid", Global.getInstance().getDeviceInfo().getUUID());
+			eventData.put("_appkey", SolarEngineRegionPluginManager.getPackageType() == 1 ? "APP_KEY_PLACEHOLDER_1" : "APP_KEY_PLACEHOLDER_2");
+			eventData.put("_tenant_id", "TENANT_ID_PLACEHOLDER");
+			eventData.put("_source_type", "sdk");
+			eventData.put("_account_id", Global.getInstance().getUserInfo().getAccountID());
+			eventData.put("_visitor_id", Global.getInstance().getUserInfo().getVisitorID().replace("\\u0001", ""));
+			eventData.put("_session_id", Global.getInstance().getSessionId());
+			eventData.put("_uuid", Global.getInstance().getDeviceInfo().getUUID());
 
 			if (!Global.getInstance().getConfig().isGDPRArea()) {
-				responseData.put("_android_id", SPUtils.getString("android_id"));
+				eventData.put("_android_id", SPUtils.getString("android_id"));
 			}
 
-			responseData.put("_oaid", SPUtils.getString("oaid", ""));
+			eventData.put("_oaid", SPUtils.getString("oaid", ""));
 
 			try {
 				Map<Object, Object> map = OsUtil.getDistinctIdAndType();
@@ -45,14 +46,14 @@ public final class RecordEventUtil {
 				int distinctIdType = (int) map.get("distinctIdType");
 				if (Objects.isNotEmpty(distinctId)) {
 					distinctId = distinctId.trim();
-					responseData.put("_distinct_id", distinctId);
-					responseData.put("_distinct_id_type", distinctIdType);
+					eventData.put("_distinct_id", distinctId);
+					eventData.put("_distinct_id_type", distinctIdType);
 				}
 			} catch (Exception e) {
 				Global.getInstance().getLogger().logError(e);
 			}
 
-			responseData.put("_package_type", SolarEngineRegionPluginManager.getPackageType());
+			eventData.put("_package_type", SolarEngineRegionPluginManager.getPackageType());
 		} catch (JSONException e) {
 			Global.getInstance().getLogger().logError(e);
 		}
@@ -67,20 +68,20 @@ public final class RecordEventUtil {
 			json.put("_time_zone", OsUtil.getTimeZone()); 
 			json.put("_log_count", trackEvent.getLogCount()); 
 			json.put("_manufacturer", SPUtils.getString("manufacturer"));
-			json.put("_platform", 1);
+			json.put("_platform", Command.Common.PLATFORM_ANDROID);
 			json.put("_os_version", SPUtils.getString("os_version"));
 			json.put("_screen_height", OsUtil.getHeight(context));
 			json.put("_screen_width", OsUtil.getWidth(context));
 			json.put("_density", OsUtil.getDensity(context));
 			json.put("_device_model", SPUtils.getString("device_modle"));
 			/* 1：手机 2： 平板*/
-			json.put("_device_type", (OsUtil.isTablet(context)) ? 2 : 1);
+			json.put("_device_type", (OsUtil.isTablet(context)) ? Command.Common.ANDROID_TABLET : Command.Common.ANDROID_PHONE);
 			json.put("_network_type", NetworkUtils.getNetworkConnectionState(context));
 			json.put("_app_version", OsUtil.getAppVersionString(context));
 			json.put("_app_version_code", String.valueOf(OsUtil.getAppVersionCode(context)));
 			json.put("_package_name", OsUtil.getPackageName(context));
 			json.put("_app_name", OsUtil.getAppName(context));
-			json.put("_lib", 1);
+			json.put("_lib", Command.Common.LIBS_ANDROID);
 			json.put("_lib_version", "1.2.1.0");
 
 			json.put("_is_first_time", SPUtils.getBoolean(trackEvent.getCustomEventName(), true));

@@ -52,8 +52,8 @@ public class SeSDcardManager {
      * 描述：读取缓存事件
      */
     public String readEditString(){
-            String dirname = getSeFileDir() + "/" + "SE_EDITING";
-            String editingEventStr = readFile(dirname);
+            String filePath = getSeFileDir() + "/" + "SE_EDITING";
+            String editingEventStr = readFile(filePath);
             return !Objects.isEmpty(editingEventStr) ? editingEventStr.replace("\n", "") : "";
     }
 
@@ -61,26 +61,26 @@ public class SeSDcardManager {
      * 描述：文件是否写入成功
      */
     public boolean writeEditString(String editingEventStr){
-        String dirname = getSeFileDir() + "/" + "SE_EDITING";
-        return writeFile(dirname, editingEventStr);
+        String filePath = getSeFileDir() + "/" + "SE_EDITING";
+        return writeFile(filePath, editingEventStr);
     }
 
     /***
      * 描述：判定文件是否存在
      */
-    public boolean existFile(String filedir){
-        String SEFile = getSeFileDir();
-        File file = new File(SEFile+"/"+filedir);
+    public boolean existFile(String fileName){
+        String seFileDir = getSeFileDir();
+        File file = new File(seFileDir+"/"+fileName);
         return file.exists();
     }
 
     /***
      * 描述：读取指定文件全部内容(一行，short)
      */
-    private String readFile(String dir){
+    private String readFile(String path){
         String content = null;
         if(hasSdcard()){
-            File file = new File(dir);
+            File file = new File(path);
             if (!file.exists())
                 return null;
             try (FileInputStream f = new FileInputStream(file)) {
@@ -92,12 +92,12 @@ public class SeSDcardManager {
                 else
                 {
                     //过长等异常，记录日志
-                    Global.getInstance().getLogger().logDebug(TAG,"Either file (" +dir +") is too long or it is corrupted.");
+                    Global.getInstance().getLogger().logDebug(TAG,"Either file (" +path +") is too long or it is corrupted.");
                     return null;
                 }
             }
             catch(IOException ioe) {
-                Global.getInstance().getLogger().logError(new Exception("Fails to read file: " +dir));
+                Global.getInstance().getLogger().logError(new Exception("Fails to read file: " +path));
             }
         }
         else
@@ -112,24 +112,24 @@ public class SeSDcardManager {
     /***
      * 描述：读取文件内容到数组中
      */
-    public ArrayList<String> readApps(String dir){
+    public ArrayList<String> readApps(String fileName){
         ArrayList<String> content = null;
         if(hasSdcard()){
             try {
-                File file = new File(getInstance(mContext).getSeFileDir()+"/"+dir);
+                File file = new File(getInstance(mContext).getSeFileDir()+"/"+fileName);
                 if (!file.exists())
                     return null;
                 content = new ArrayList<String>();
                 try (BufferedReader bf = new BufferedReader(new InputStreamReader(new FileInputStream(file),"utf8"))) {
-                    String mreadline = "";
-                    while ((mreadline = bf.readLine()) != null){
-                        content.add(mreadline);
+                    String line = "";
+                    while ((line = bf.readLine()) != null){
+                        content.add(line);
                     }
                 }
 
             }
             catch(IOException ioe) {
-                Global.getInstance().getLogger().logError(new Exception("Fails to read file: " +dir));
+                Global.getInstance().getLogger().logError(new Exception("Fails to read file: " +fileName));
             }
         }
         else
@@ -145,9 +145,9 @@ public class SeSDcardManager {
     /***
      * 描述：重写覆盖原有内容
      */
-    private boolean writeFile(String dir,String content){
+    private boolean writeFile(String path,String content){
         if(hasSdcard()){
-            File file = new File(dir);
+            File file = new File(path);
             try {
                 if (!file.exists())
                     file.createNewFile();
@@ -173,9 +173,9 @@ public class SeSDcardManager {
     /***
      * 描述：追加写文件
      */
-    public boolean writeFileAppend(String dir,String content){
+    public boolean writeFileAppend(String fileName,String content){
         if(hasSdcard()){
-            File file = new File(getSeFileDir()+"/"+dir);
+            File file = new File(getSeFileDir()+"/"+fileName);
             if(!file.exists()){
                 try {
                     file.createNewFile();

@@ -12,11 +12,12 @@ import com.reyun.solar.engine.infos.PresetEventType;
 import com.reyun.solar.engine.region.lib.SolarEngineRegionPluginManager;
 import com.reyun.solar.engine.tracker.TrackEvent;
 import com.reyun.solar.engine.tracker.TrackEventType;
+import com.reyun.solar.engine.utils.Command;
 import com.reyun.solar.engine.utils.Objects;
 
 import java.text.SimpleDateFormat;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +57,7 @@ public final class TrackEventUtil {
             eventData.put("_oaid", SPUtils.getString("oaid", ""));
             eventData.put("_ua", SPUtils.getString("ua"));
             try {
-                HashMap<Object, Object> map = (HashMap<Object, Object>) OsUtil.getDistinctIdAndType();
+                Map<Object, Object> map = OsUtil.getDistinctIdAndType();
                 final String distinctId = (String) map.get("distinctId");
                 final int distinctIdType = (Integer) map.get("distinctIdType");
                 if (Objects.isNotEmpty(distinctId)) {
@@ -119,14 +120,14 @@ public final class TrackEventUtil {
                 return null;
             }
             if (!Objects.isNull(inlayPropertiesJson)) {
-                for (Iterator it = inlayPropertiesJson.keys(); it.hasNext(); ) {
-                    String key = (String) it.next();
+                for (Iterator<String> it = inlayPropertiesJson.keys(); it.hasNext(); ) {
+                    String key = it.next();
                     properties.put(key, inlayPropertiesJson.get(key));
                 }
             }
             if (!Objects.isNull(preDefinedPropertiesJson)) {
-                for (Iterator it = preDefinedPropertiesJson.keys(); it.hasNext(); ) {
-                    String key = (String) it.next();
+                for (Iterator<String> it = preDefinedPropertiesJson.keys(); it.hasNext(); ) {
+                    String key = it.next();
                     properties.put(key, preDefinedPropertiesJson.get(key));
                 }
             }
@@ -145,13 +146,13 @@ public final class TrackEventUtil {
             properties.put("_time_zone", OsUtil.getTimeZone());
             properties.put("_log_count", trackEvent.getLogCount());
             properties.put("_manufacturer", SPUtils.getString("manufacturer"));
-            properties.put("_platform", 1);
+            properties.put("_platform", Command.Common.PLATFORM_ANDROID);
             properties.put("_os_version", SPUtils.getString("os_version"));
             properties.put("_screen_height", OsUtil.getHeight(context));
             properties.put("_screen_width", OsUtil.getWidth(context));
             properties.put("_density", OsUtil.getDensity(context));
             properties.put("_device_model", SPUtils.getString("device_modle"));
-            properties.put("_device_type", OsUtil.isTablet(context) ? 2 : 1);
+            properties.put("_device_type", OsUtil.isTablet(context) ? Command.Common.ANDROID_TABLET : Command.Common.ANDROID_PHONE);
             properties.put("_network_type", NetworkUtils.getNetworkConnectionState(context));
 
             properties.put("_app_version", OsUtil.getAppVersionString(context));
@@ -164,12 +165,12 @@ public final class TrackEventUtil {
             }
             properties.put("_channel", channel);
 
-            properties.put("_lib", 1);
+            properties.put("_lib", Command.Common.LIBS_ANDROID);
             properties.put("_lib_version", "1.2.1.0");
 
-            final String tip = SPUtils.getString("combination_id", "");
-            if (!Objects.isEmpty(tip)) {
-                properties.put("_combination_id", tip);
+            final String combinationId = SPUtils.getString("combination_id", "");
+            if (!Objects.isEmpty(combinationId)) {
+                properties.put("_combination_id", combinationId);
             }
             final String group_id_list = SPUtils.getString("group_id_list", "");
             if (!Objects.isEmpty(group_id_list)) {
@@ -209,8 +210,8 @@ public final class TrackEventUtil {
                 } else {
                     try {
                         long beginTime = Long.parseLong(firstTime);
-                        SimpleDateFormat myFmt2 = new SimpleDateFormat("yyyy-MM-dd");
-                        boolean _is_first_day = myFmt2.format(trackEvent.getTrackTime()).equals(myFmt2.format(beginTime));
+                        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+                        boolean _is_first_day = dayFormat.format(trackEvent.getTrackTime()).equals(dayFormat.format(beginTime));
                         properties.put("_is_first_day", _is_first_day);
                     } catch (Exception e) {
                         properties.put("_is_first_day", SPUtils.getBoolean("is_frist_day", true));
@@ -248,8 +249,8 @@ public final class TrackEventUtil {
     }
 
     public static void updateIsFirstTime(TrackEvent trackEvent) {
-        boolean _is_frist_time = SPUtils.getBoolean(trackEvent.getCustomEventName(), true);
-        if (_is_frist_time) {
+        boolean isFirstTime = SPUtils.getBoolean(trackEvent.getCustomEventName(), true);
+        if (isFirstTime) {
             SPUtils.putBoolean(trackEvent.getCustomEventName(), false);
         }
     }
@@ -259,9 +260,9 @@ public final class TrackEventUtil {
             return;
         }
         try {
-            Iterator iterator = properties.keys();
+            Iterator<String> iterator = properties.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 propertiesJson.put(key, properties.get(key));
             }
         } catch (JSONException e) {

@@ -30,17 +30,17 @@ import java.lang.reflect.Method;
 public final class ViewUtil {
     private static final String TAG = "SELog.ViewUtil";
 
-    private static final String supportCardViewClass = "androidx.cardview.widget.CardView";
-    private static final String androidxCardViewClass = "androidx.cardview.widget.CardView";
+    private static final String supportCardViewClassName = "androidx.cardview.widget.CardView";
+    private static final String androidxCardViewClassName = "androidx.cardview.widget.CardView";
 
-    private static final String supportNavigationViewClass = "com.google.android.material.navigation.NavigationView";
-    private static final String googleNavigationViewClass = "com.google.android.material.navigation.NavigationView";
-    private static final String appCompatTextViewClass = "androidx.appcompat.widget.AppCompatTextView";
+    private static final String supportNavigationViewClassName = "com.google.android.material.navigation.NavigationView";
+    private static final String googleNavigationViewClassName = "com.google.android.material.navigation.NavigationView";
+    private static final String appCompatTextViewClassName = "androidx.appcompat.widget.AppCompatTextView";
 
-    private static final String appCompatTextViewFiledName = "mPrecomputedTextFuture";
+    private static final String appCompatTextViewFieldName = "mPrecomputedTextFuture";
 
     private static final String menuItemImplClassName = "androidx.appcompat.view.menu.MenuItemImpl";
-    private static final String menuItemImplFiledName = "mTitle";
+    private static final String menuItemImplFieldName = "mTitle";
 
     /**
      * 参数 view 是否是 BottomNavigationItemView 或者 NavigationMenuItemView 对象
@@ -56,8 +56,8 @@ public final class ViewUtil {
     }
 
     private static boolean instanceOfNavigationView(Object object) {
-        String[] classNames = {supportNavigationViewClass,
-                googleNavigationViewClass
+        String[] classNames = {supportNavigationViewClassName,
+                googleNavigationViewClassName
         };
 
         return ReflectUtil.isInstance(object, classNames);
@@ -126,12 +126,12 @@ public final class ViewUtil {
                 TextView textView = (TextView) view;
                 // In this branch the text itself is never read. Content comes only from the
                 // content description, whatever the reflective lookup returns.
-                boolean isAppCompatTextView = Objects.isNull(ReflectUtil.findField(
-                        new String[]{appCompatTextViewClass},
-                        textView,  appCompatTextViewFiledName)
+                boolean noPrecomputedText = Objects.isNull(ReflectUtil.findField(
+                        new String[]{appCompatTextViewClassName},
+                        textView,  appCompatTextViewFieldName)
                 );
 
-                if(isAppCompatTextView && Objects.isNotNull(textView.getContentDescription())){
+                if(noPrecomputedText && Objects.isNotNull(textView.getContentDescription())){
                     content = textView.getContentDescription().toString();
                 }
 
@@ -162,7 +162,7 @@ public final class ViewUtil {
             else{
                 // Tab and navigation item checks come before the ViewGroup branch, so a matching
                 // widget is reported by its own rule and not as a plain container.
-                Object tabObj = instanceOfTabView(view);
+                Object tabObj = getTabOfTabView(view);
                 if(Objects.isNotNull(tabObj)){
                     type = "TabLayout";
                     content = getTabLayoutContent(tabObj);
@@ -178,7 +178,7 @@ public final class ViewUtil {
                                 // A title that is not a String throws ClassCastException here, and
                                 // the catch below turns that into empty content.
                                 String title = (String) ReflectUtil.findField(
-                                        current, itemDataObj, menuItemImplFiledName
+                                        current, itemDataObj, menuItemImplFieldName
                                 );
 
                                 if (TextUtils.isEmpty(title)) {
@@ -346,15 +346,14 @@ public final class ViewUtil {
         return stringBuilder == null ? "" : stringBuilder.toString();
     }
 
-    private static Object instanceOfTabView(View view) {
+    private static Object getTabOfTabView(View view) {
         try {
             String [] classNameArr = {"com.google.android.material.tabs.TabLayout$TabView",
                     "com.google.android.material.tabs.TabLayout$TabView"
             };
             Class<?> current = ReflectUtil.getCurrentClass(classNameArr);
-            // isAssignableFrom also accepts subclasses of TabView. The tab object is returned
-            // instead of a boolean. Null means the view is not a tab view or the field was not
-            // found.
+            // isAssignableFrom also accepts subclasses of TabView. Null means the view is not a
+            // tab view or the field was not found.
             if (current != null && current.isAssignableFrom(view.getClass())) {
                 return ReflectUtil.findField(
                         current, view, "mTab", "tab"
@@ -367,7 +366,7 @@ public final class ViewUtil {
     }
 
     private static String getTabLayoutContent(Object tabObj) {
-        String mCurrentText = null;
+        String currentText = null;
         try {
             String [] classNameArr = {"com.google.android.material.tabs.TabLayout$Tab",
                     "com.google.android.material.tabs.TabLayout$Tab"
@@ -378,20 +377,20 @@ public final class ViewUtil {
                         tabObj, "getText"
                 );
                 if (textObj != null) {
-                    mCurrentText = textObj.toString();
+                    currentText = textObj.toString();
                 }
                 // When a custom view is present, its text replaces the text from getText(), even
                 // if its own text is empty.
-                View mCustomView = (View) ReflectUtil.findField(current, tabObj, "mCustomView", "customView");
-                if (mCustomView != null) {
+                View customView = (View) ReflectUtil.findField(current, tabObj, "mCustomView", "customView");
+                if (customView != null) {
                     StringBuilder stringBuilder = new StringBuilder();
-                    if (mCustomView instanceof ViewGroup) {
-                        mCurrentText = ViewUtil.traverseView(stringBuilder, (ViewGroup) mCustomView);
-                        if (!TextUtils.isEmpty(mCurrentText)) {
-                            mCurrentText = mCurrentText.substring(0, mCurrentText.length() - 1);
+                    if (customView instanceof ViewGroup) {
+                        currentText = ViewUtil.traverseView(stringBuilder, (ViewGroup) customView);
+                        if (!TextUtils.isEmpty(currentText)) {
+                            currentText = currentText.substring(0, currentText.length() - 1);
                         }
                     } else {
-                        mCurrentText = ViewUtil.getViewText(mCustomView);
+                        currentText = ViewUtil.getViewText(customView);
                     }
 
                 }
@@ -401,7 +400,7 @@ public final class ViewUtil {
         }
         // This is null when the Tab class cannot be loaded or no text was found. An exception
         // keeps the value set before it.
-        return mCurrentText;
+        return currentText;
     }
 
     /**
@@ -431,30 +430,30 @@ public final class ViewUtil {
     private static String getViewGroupTypeByReflect(View view) {
         // CardView is checked before NavigationView. A ViewGroup matching neither gets an empty
         // type.
-        Class<?> androidxCardViewClass2 = ReflectUtil.getClassByName(androidxCardViewClass);
-        if (androidxCardViewClass2 != null) {
-            if (androidxCardViewClass2.isInstance(view)) {
+        Class<?> androidxCardViewClass = ReflectUtil.getClassByName(androidxCardViewClassName);
+        if (androidxCardViewClass != null) {
+            if (androidxCardViewClass.isInstance(view)) {
                 return "CardView";
             }
         }
 
-        Class<?> supportCardViewClass2 = ReflectUtil.getClassByName(supportCardViewClass);
-        if (supportCardViewClass2 != null) {
-            if (supportCardViewClass2.isInstance(view)) {
+        Class<?> supportCardViewClass = ReflectUtil.getClassByName(supportCardViewClassName);
+        if (supportCardViewClass != null) {
+            if (supportCardViewClass.isInstance(view)) {
                 return "CardView";
             }
         }
 
-        Class<?> googleNavigationViewClass2 = ReflectUtil.getClassByName(googleNavigationViewClass);
-        if (googleNavigationViewClass2 != null) {
-            if (googleNavigationViewClass2.isInstance(view)) {
+        Class<?> googleNavigationViewClass = ReflectUtil.getClassByName(googleNavigationViewClassName);
+        if (googleNavigationViewClass != null) {
+            if (googleNavigationViewClass.isInstance(view)) {
                 return "NavigationView";
             }
         }
 
-        Class<?> supportNavigationViewClass2 = ReflectUtil.getClassByName(supportNavigationViewClass);
-        if (supportNavigationViewClass2 != null) {
-            if (supportNavigationViewClass2.isInstance(view)) {
+        Class<?> supportNavigationViewClass = ReflectUtil.getClassByName(supportNavigationViewClassName);
+        if (supportNavigationViewClass != null) {
+            if (supportNavigationViewClass.isInstance(view)) {
                 return "NavigationView";
             }
         }
