@@ -136,8 +136,7 @@ public class DjMainActivity extends PandoraEntryActivity {
             e.printStackTrace();
         }
 
-        String param_str = param.toString();
-        Log.i(TAG, "_OnInitSdkResp: " + param_str);
+        Log.i(TAG, "_OnInitSdkResp: " + param.toString());
         // Clear the callback before invoking it so each result is delivered at most once, and a
         // callback that calls initSDKs again can register a new one.
         OnInitSdkCallback cb = _init_sdk_callback;
@@ -230,12 +229,12 @@ public class DjMainActivity extends PandoraEntryActivity {
             isr = new InputStreamReader(is);
             bf = new BufferedReader(isr);
             sb = new StringBuilder();
-            String str = bf.readLine();
-            if (str != null) {
-                sb.append(str);
+            String line = bf.readLine();
+            if (line != null) {
+                sb.append(line);
             }
-            while ((str = bf.readLine()) != null) {
-                sb.append("\n" + str);
+            while ((line = bf.readLine()) != null) {
+                sb.append("\n" + line);
             }
         } catch (IOException e) {
             e.printStackTrace();

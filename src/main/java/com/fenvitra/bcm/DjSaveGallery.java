@@ -87,8 +87,8 @@ public class DjSaveGallery implements IDjSdkBase {
                 // final file location.
                 values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + "Camera");
             } else {
-                File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-                File albumDir = new File(picturesDir, "Camera");
+                File dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+                File albumDir = new File(dcimDir, "Camera");
                 if (!albumDir.exists()) {
                     albumDir.mkdirs();
                 }

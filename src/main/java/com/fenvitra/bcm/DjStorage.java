@@ -214,41 +214,41 @@ public class DjStorage implements IDjSdkBase {
     }
 
     /*
-     * StorageKeys相当于表名
-     * key__相当于记录主键
-     * value__相当于记录内容
+     * path相当于表名
+     * key相当于记录主键
+     * value相当于记录内容
      * */
-    public void SetStorageItem(String StorageKeys, String key__, StringBuilder value__) {
+    public void SetStorageItem(String path, String key, StringBuilder value) {
         // Writes happen only when the document changes. The current file is first renamed to
         // ".bak", so if the new file ends up empty or unparsable, the next load from disk restores
         // the previous state from the backup. The cached object is changed even if saving fails.
-        JSONObject jo = _LoadDoc(StorageKeys, true);
+        JSONObject jo = _LoadDoc(path, true);
         boolean bNeedChangeDoc = false;
 
         try {
             // A null value deletes the key; deleting a key that is not there writes nothing.
-            if (value__ == null) {
-                if (jo.has(key__)) {
-                    jo.remove(key__);
+            if (value == null) {
+                if (jo.has(key)) {
+                    jo.remove(key);
                     bNeedChangeDoc = true;
                 }
             } else {
-                String old_value_str__ = value__.toString();
-                if (!jo.has(key__)) {
-                    jo.put(key__, old_value_str__);
+                String newValue = value.toString();
+                if (!jo.has(key)) {
+                    jo.put(key, newValue);
                     bNeedChangeDoc = true;
                 } else {
                     //往已经存在的值再次写入相同内容直接返回，避免频繁写文件
-                    if (!old_value_str__.equals(jo.getString(key__))) {
-                        jo.put(key__, old_value_str__);
+                    if (!newValue.equals(jo.getString(key))) {
+                        jo.put(key, newValue);
                         bNeedChangeDoc = true;
                     }
                 }
             }
             if (bNeedChangeDoc) {
                 StringBuilder sb = new StringBuilder(jo.toString());
-                RenameFile(StorageKeys, StorageKeys + ".bak");/* 先做一个备份  */
-                SaveTextFile(StorageKeys, sb);
+                RenameFile(path, path + ".bak");/* 先做一个备份  */
+                SaveTextFile(path, sb);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -257,21 +257,21 @@ public class DjStorage implements IDjSdkBase {
     }
 
     /*
-     * StorageKeys相当于表名
-     * key__相当于记录主键
+     * path相当于表名
+     * key相当于记录主键
      * 返回值相当于记录内容
      * */
-    public String GetStorageItem(String StorageKeys, String key__) {
+    public String GetStorageItem(String path, String key) {
         String value_str = null;
         // Returns a one-key JSON object, e.g. key "lv" holding "3" gives {"lv":"3"}. A missing key
         // or a read error gives "{}".
-        JSONObject jo = _LoadDoc(StorageKeys, true);
+        JSONObject jo = _LoadDoc(path, true);
         try {
-            if (jo.has(key__)) {
+            if (jo.has(key)) {
                 JSONObject oneJo;
                 oneJo = new JSONObject();
-                value_str = jo.getString(key__);
-                oneJo.put(key__, value_str);
+                value_str = jo.getString(key);
+                oneJo.put(key, value_str);
                 value_str = oneJo.toString();
             } else {
                 value_str = "{}";
@@ -284,9 +284,9 @@ public class DjStorage implements IDjSdkBase {
         return value_str;
     }
 
-    public String GetStorageKeys(String StorageKeys) {
+    public String GetStorageKeys(String path) {
         // Example: a document {"a":"1","b":"2"} gives an array holding "a" and "b".
-        JSONArray names = _LoadDoc(StorageKeys, true).names();
+        JSONArray names = _LoadDoc(path, true).names();
         //空文档没有键时names()返回null
         return names != null ? names.toString() : "[]";
     }
@@ -307,13 +307,13 @@ public class DjStorage implements IDjSdkBase {
      * Decodes the whole string in memory before writing, replacing any existing file. Returns true
      * only after the bytes were written.
      */
-    public boolean SaveBase64ToFile(String RealPath, StringBuilder bytedata) {
+    public boolean SaveBase64ToFile(String RealPath, StringBuilder base64Data) {
         FileOutputStream fos = null;
         boolean bRet = false;
 
         try {
             fos = new FileOutputStream(RealPath);
-            fos.write(Base64.decode(bytedata.toString()));
+            fos.write(Base64.decode(base64Data.toString()));
             bRet = true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -46,10 +46,9 @@ public class DjWebAppInterface {
     @JavascriptInterface
     public String getAndroidID() {
         // 获取 Android ID
-        String android_id = Settings.System.getString(
+        return Settings.System.getString(
                 mContext.getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return android_id;
     }
 
     // oaid
@@ -120,8 +119,7 @@ public class DjWebAppInterface {
                         jo.addProperty("msg", msg);
                         jo.addProperty("errid", errid);
                         jo.addProperty("errmsg", errmsg);
-                        String sret = jo.toString();
-                        mContext.onDjAppJsBridgeCallback(callbackTag, sret);
+                        mContext.onDjAppJsBridgeCallback(callbackTag, jo.toString());
                     }
                 });
             }
@@ -152,34 +150,34 @@ public class DjWebAppInterface {
     // 其他返回空字符串
     @JavascriptInterface
     public String getAppStr(String sCFG) {
-        String defVal = "";
+        String value = "";
         switch (sCFG) {
             case "html5BaseUrlPath": {
-                defVal = "https://cdn.game.example/bmh5/1/";
+                value = "https://cdn.game.example/bmh5/1/";
                 break;
             }
             case "tishenVersion": {
-                defVal = "";
+                value = "";
                 break;
             }
             case "tracker": {
-                defVal = readAssetsTextFile("version/tracker", "");
+                value = readAssetsTextFile("version/tracker", "");
                 break;
             }
             case "sub_channel": {
-                defVal = readAssetsTextFile("version/sub_channel", "");
+                value = readAssetsTextFile("version/sub_channel", "");
                 break;
             }
             case "hideSplash": {
                 String sret = hideSplash;
                 hideSplash = "1";
-                defVal = sret;
+                value = sret;
                 break;
             }
             default:
                 break;
         }
-        return defVal;
+        return value;
     }
 
     // 打开 url，默认使用外部浏览器
@@ -236,44 +234,44 @@ public class DjWebAppInterface {
 
     // 播放声音
     @JavascriptInterface
-    public String sound_play(String filepath, int loop, int vol) {
-        return DjSound.getInstance().play(filepath,loop,vol);
+    public String sound_play(String filepath, int loop, int tick) {
+        return DjSound.getInstance().play(filepath,loop,tick);
     }
 
     // 停止声音
     @JavascriptInterface
-    public void sound_stop(String filepath) {
-        DjSound.getInstance().stop(filepath);
+    public void sound_stop(String playerId) {
+        DjSound.getInstance().stop(playerId);
     }
 
     // 暂停声音
     @JavascriptInterface
-    public void sound_pause(String filepath) {
-        DjSound.getInstance().pause(filepath);
+    public void sound_pause(String playerId) {
+        DjSound.getInstance().pause(playerId);
     }
 
     // 继续播放声音
     @JavascriptInterface
-    public void sound_resume(String filepath) {
-        DjSound.getInstance().resume(filepath);
+    public void sound_resume(String playerId) {
+        DjSound.getInstance().resume(playerId);
     }
 
     // 检测是否停止
     @JavascriptInterface
-    public boolean sound_checkIsStop(String filepath) {
-        return DjSound.getInstance().checkIsStop(filepath);
+    public boolean sound_checkIsStop(String playerId) {
+        return DjSound.getInstance().checkIsStop(playerId);
     }
 
     // 设置音量
     @JavascriptInterface
-    public void sound_setVolume(String filepath, int volume) {
-        DjSound.getInstance().setVolume(filepath, volume);
+    public void sound_setVolume(String playerId, int volume) {
+        DjSound.getInstance().setVolume(playerId, volume);
     }
 
     // 获取音量
     @JavascriptInterface
-    public int sound_getVolume(String filepath) {
-        return DjSound.getInstance().getVolume(filepath);
+    public int sound_getVolume(String playerId) {
+        return DjSound.getInstance().getVolume(playerId);
     }
 
     // 获取外部存储目录
@@ -306,8 +304,7 @@ public class DjWebAppInterface {
         if (value == null) {
             DjStorage.getInstance().SetStorageItem(file_name, key, null);
         } else {
-            StringBuilder sb_data = new StringBuilder().append(value);
-            DjStorage.getInstance().SetStorageItem(file_name, key, sb_data);
+            DjStorage.getInstance().SetStorageItem(file_name, key, new StringBuilder().append(value));
         }
     }
 
@@ -383,8 +380,7 @@ public class DjWebAppInterface {
             @Override
             public void run() {
                 boolean ok = DjSaveGallery.getInstance().saveImageToGallery(pathName, newFileName);
-                String sret = ok ? "1" : "0";
-                mContext.onDjAppJsBridgeCallback(cbkTag, sret);
+                mContext.onDjAppJsBridgeCallback(cbkTag, ok ? "1" : "0");
             }
         });
     }
@@ -456,22 +452,22 @@ public class DjWebAppInterface {
 
     // 分享到微信，不指定图片
     @JavascriptInterface
-    public void share(String title, String desc, String url, int platform) {
+    public void share(String title, String desc, String url, int scene) {
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DjWx.getInstance().share(title, desc, url, "", platform);
+                DjWx.getInstance().share(title, desc, url, "", scene);
             }
         });
     }
 
     // 分享到微信，使用指定图片
     @JavascriptInterface
-    public void share(String title, String desc, String url, int platform, String image_path) {
+    public void share(String title, String desc, String url, int scene, String image_path) {
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DjWx.getInstance().share(title, desc, url, image_path, platform);
+                DjWx.getInstance().share(title, desc, url, image_path, scene);
             }
         });
     }
@@ -564,8 +560,8 @@ public class DjWebAppInterface {
 
     // solarEngine 初始化
     @JavascriptInterface
-    public void solarEngine_Init(String app_key) {
-        DjSolarEngineSdk.getInstance().initSolarEngine(app_key);
+    public void solarEngine_Init(String channelName) {
+        DjSolarEngineSdk.getInstance().initSolarEngine(channelName);
     }
 
     // 用来标识用户身份

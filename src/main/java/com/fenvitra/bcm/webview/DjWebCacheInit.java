@@ -30,7 +30,6 @@ public class DjWebCacheInit {
         long lastUpdateTime = 0;
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
-            long firstInstallTime = packageInfo.firstInstallTime;
             lastUpdateTime = packageInfo.lastUpdateTime;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -129,8 +128,7 @@ public class DjWebCacheInit {
 
     public static boolean saveTextFile(File fp, String text) {
         try (FileOutputStream fos = new FileOutputStream(fp)) {
-            byte[] textBytes = text.getBytes();
-            fos.write(textBytes);
+            fos.write(text.getBytes());
             fos.flush();
             return true;
         } catch (IOException e) {
@@ -214,12 +212,12 @@ public class DjWebCacheInit {
         File destinationFolder = new File(rootPathName, "djAppData");
         cacheDir = destinationFolder.toString();
         flagPath = new File(rootPathName, "updateTime");
-        String lastCutUpdateTime = readTextFile(flagPath);
+        String savedUpdateTime = readTextFile(flagPath);
         // An empty flag, e.g. from an interrupted write, counts as missing, so the cache is rebuilt.
-        if (lastCutUpdateTime != null && !lastCutUpdateTime.isEmpty()) {
+        if (savedUpdateTime != null && !savedUpdateTime.isEmpty()) {
             long timeVal = 0;
             try {
-                timeVal = Long.parseLong(lastCutUpdateTime);
+                timeVal = Long.parseLong(savedUpdateTime);
             } catch (NumberFormatException e) {
                 Log.e(TAG, "字符串无法转换为 long 类型: " + e.getMessage());
                 return false;

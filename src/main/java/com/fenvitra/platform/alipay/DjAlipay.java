@@ -79,10 +79,9 @@ public class DjAlipay
     public void _OnPayResp(Message msg)
     {
         PayResult payResult = new PayResult((Map<String, String>) msg.obj);
-        String resultInfo = payResult.getResult(); // 同步返回需要验证的信息
         String resultStatus = payResult.getResultStatus();
         String resultMemo = payResult.getMemo();
-        String result = payResult.getResult();
+        String result = payResult.getResult(); // 同步返回需要验证的信息
 
         JSONObject cbObj = new JSONObject();
         try {
@@ -126,7 +125,7 @@ public class DjAlipay
 
     OnAuthListener m_authListener = null;
 
-    public void AuthV2(String pid, String app_id, String target_id, String rsa2Private, OnAuthListener authListener)
+    public void AuthV2(String pid, String app_id, String target_id, String sign, OnAuthListener authListener)
     {
         m_authListener = authListener;
 
@@ -134,7 +133,7 @@ public class DjAlipay
 
         String info = OrderInfoUtil2_0.buildOrderParam(authInfoMap);
         // The value is appended as given after '&', with no encoding.
-        info += "&" + rsa2Private;
+        info += "&" + sign;
 
         final String authInfo = info;
         Runnable authRunnable = new Runnable() {

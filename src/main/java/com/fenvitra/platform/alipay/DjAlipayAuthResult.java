@@ -15,9 +15,9 @@ public class DjAlipayAuthResult {
     private String alipayOpenId;
 
     /**
-     * removeBrackets: strip the quotes that wrap each value in result.
+     * removeQuotes: strip the quotes that wrap each value in result.
      */
-    public DjAlipayAuthResult(Map<String, String> rawResult, boolean removeBrackets) {
+    public DjAlipayAuthResult(Map<String, String> rawResult, boolean removeQuotes) {
         resultStatus = rawResult.get("resultStatus");
         result = rawResult.get("result");
         memo = rawResult.get("memo");
@@ -30,7 +30,7 @@ public class DjAlipayAuthResult {
                 continue;
             }
             String value = pair.substring(eq + 1);
-            if (removeBrackets && value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
+            if (removeQuotes && value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
                 value = value.substring(1, value.length() - 1);
             }
             switch (pair.substring(0, eq)) {

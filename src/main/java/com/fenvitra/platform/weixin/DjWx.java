@@ -96,14 +96,14 @@ public class DjWx implements IDjSdkBase, IWXAPIEventHandler {
     }
 
     // 分享到微信，imagePath 为空时不带缩略图
-    public void share(String title, String desc, String url, String imagePath, int platform) {
+    public void share(String title, String desc, String url, String imagePath, int scene) {
         WXMediaMessage msg = new WXMediaMessage(new WXWebpageObject(url));
         msg.title = title;
         msg.description = desc;
         if (!imagePath.isEmpty()) {
             msg.thumbData = thumbData(imagePath);
         }
-        sendMessage(msg, platform, "webpage");
+        sendMessage(msg, scene, "webpage");
     }
 
     // 微信分享图片
