@@ -5,8 +5,7 @@ public class SolarEngineVersion {
     public static final int VERSION_CODE = getVersionCode();
 
     private static int getVersionCode() {
-        String str = VERSION_NAME;
-        String number = str.replaceAll("[^0-9]", "");
+        String number = VERSION_NAME.replaceAll("[^0-9]", "");
         return Integer.parseInt(number);
     }
 }

@@ -8,6 +8,7 @@ import com.reyun.solar.engine.Global;
 import com.reyun.solar.engine.SolarEngineManager;
 import com.reyun.solar.engine.tracker.TrackEvent;
 import com.reyun.solar.engine.tracker.TrackEventType;
+import com.reyun.solar.engine.utils.Command;
 import com.reyun.solar.engine.utils.Objects;
 import com.reyun.solar.engine.utils.store.DataUtil;
 import com.reyun.solar.engine.utils.store.RecordEventUtil;
@@ -404,7 +405,7 @@ public final class SeDbManager {
                 int count = cursor.getInt(0);
                 // The check is strictly greater than, so exactly 10000 rows triggers no trim. One
                 // call removes at most one batch, so the count can stay above the limit.
-                if (count > 10000) {
+                if (count > Command.DB.DB_MAX_SIZE) {
                     // The subquery picks the limitNum rows with the smallest ts, so rows that share
                     // a ts beyond them stay.
                     db.execSQL("delete from se_track_event where _id in (select _id from se_track_event order by ts asc limit ?)", new Object[]{limitNum});
@@ -528,14 +529,14 @@ public final class SeDbManager {
             // countRCAll takes the same monitor as this method. Java monitors are reentrant, so
             // the nested call does not block. It returns -1 on error, and then nothing is trimmed.
             int cfgCount = countRCAll();
-            if (cfgCount > 100000) {
+            if (cfgCount > Command.DB.DB_RC_MAX_SIZE) {
                 cursor = db.rawQuery("select count(*) from se_remote_config", null);
                 if (Objects.isNotNull(cursor)) {
                     cursor.moveToFirst();
                     int count = cursor.getInt(0);
                     // The count is taken a second time on this cursor. Trimming only starts above
                     // 100000 rows and removes at most one batch per call.
-                    if (count > 100000) {
+                    if (count > Command.DB.DB_RC_MAX_SIZE) {
                         db.execSQL("delete from se_remote_config where rowid in (select rowid from se_remote_config order by tms asc limit ?)", new Object[]{limitNum});
                     }
                 }
@@ -690,7 +691,7 @@ public final class SeDbManager {
             if (Objects.isNotNull(cursor)) {
                 cursor.moveToFirst();
                 int count = cursor.getInt(0);
-                if (count > 1000) {
+                if (count > Command.DB.RECORDLOG_DB_MAX_SIZE) {
                     // The subquery picks the limitNum smallest ts values, and every row sharing
                     // one of those ts values is deleted. Rows with equal ts can therefore push the
                     // number removed above limitNum.

@@ -37,17 +37,17 @@ public class TrackerEventAppInstall extends BaseTracker {
 
         // The block below runs at most once. The flag is set before the SD card is read, so later
         // calls skip it even if that read was empty or unparsable.
-        boolean is_track_appinstall = SPUtils.getBoolean("is_track_appinstall", false);
+        boolean isAppInstallTracked = SPUtils.getBoolean("is_track_appinstall", false);
         String firstActivationTime = SPUtils.getString("first_activation_time");
-        if(Objects.isEmpty(firstActivationTime) && !is_track_appinstall){
+        if(Objects.isEmpty(firstActivationTime) && !isAppInstallTracked){
             //去添加首次激活时间
             SPUtils.putBoolean("is_track_appinstall",true);
-            String firstActivationTimeFromSdCard = SeSDcardManager.getInstance(Global.getInstance().getContext()).readEditString();
+            String sdCardJson = SeSDcardManager.getInstance(Global.getInstance().getContext()).readEditString();
             // The activation time is saved only when the SD-card store already holds a JSON
             // string. An empty store leaves both copies unset.
-            if(!Objects.isEmpty(firstActivationTimeFromSdCard)){
+            if(!Objects.isEmpty(sdCardJson)){
                 try{
-                    JSONObject json=new JSONObject(firstActivationTimeFromSdCard);
+                    JSONObject json=new JSONObject(sdCardJson);
                     // Both copies get the same value: the event's track time as a decimal string.
                     json.put("firstActivationTime",String.valueOf(trackEvent.getTrackTime()));
                     SeSDcardManager.getInstance(Global.getInstance().getContext()).writeEditString(json.toString());

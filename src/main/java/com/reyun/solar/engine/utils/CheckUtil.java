@@ -13,7 +13,7 @@ public final class CheckUtil {
 
     private static final String TAG = "SELog.CheckUtil";
 
-    private static final int MAX_BYTE_LENGTH = 128;
+    private static final int MAX_ID_LENGTH = 128;
 
     private CheckUtil(){}
 
@@ -79,11 +79,11 @@ public final class CheckUtil {
     }
 
     /**
-     * The visitor and account id rule: an id must be given and be at most MAX_BYTE_LENGTH
+     * The visitor and account id rule: an id must be given and be at most MAX_ID_LENGTH
      * characters long.
      */
     public static boolean isLegalLength(String id) {
-        if (Objects.isNull(id) || id.length() > MAX_BYTE_LENGTH) {
+        if (Objects.isNull(id) || id.length() > MAX_ID_LENGTH) {
             Log.e(TAG, Command.ErrorMessage.ERROR_MESSAGE_ILLEGAL_LENGTH);
             return false;
         }

@@ -195,7 +195,7 @@ public class Command {
         public static final String ERROR_MESSAGE_INIT_SDK_FRIST                   = "please initialize the SDK first";
         public static final String ERROR_MESSAGE_CONTEXT_IS_NULL                   = "context can not be null";
         /**
-         * The limit of 128 in this text equals CheckUtil.MAX_BYTE_LENGTH. If the limit changes,
+         * The limit of 128 in this text equals CheckUtil.MAX_ID_LENGTH. If the limit changes,
          * update both.
          */
         public static final String ERROR_MESSAGE_ILLEGAL_LENGTH                   = "The length of visitorID or accountID cannot exceed 128 characters! ";

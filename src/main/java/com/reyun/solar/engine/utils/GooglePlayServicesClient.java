@@ -40,7 +40,7 @@ public class GooglePlayServicesClient {
         public void onServiceConnected(final ComponentName name, final IBinder service){
             try{
                 queue.put(service);
-            }catch (final InterruptedException localInterruptedException){
+            }catch (final InterruptedException ignored){
 
             }
         }
@@ -66,8 +66,8 @@ public class GooglePlayServicesClient {
     private static final class GooglePlayServicesInterface implements IInterface{
         private IBinder binder;
 
-        public GooglePlayServicesInterface(final IBinder pBinder){
-            this.binder = pBinder;
+        public GooglePlayServicesInterface(final IBinder binder){
+            this.binder = binder;
         }
 
         public IBinder asBinder(){
@@ -75,60 +75,56 @@ public class GooglePlayServicesClient {
         }
 
         public String getGpsAdid() throws RemoteException{
-            String paramString = null;
-            String str = null;
+            String adid = null;
 
-            final Parcel localParcel1 = Parcel.obtain();
-            final Parcel localParcel2 = Parcel.obtain();
+            final Parcel data = Parcel.obtain();
+            final Parcel reply = Parcel.obtain();
             try{
                 // The token must match the descriptor the remote service checks, or the
                 // transaction fails. readException then rethrows any remote error.
-                localParcel1.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                binder.transact(1, localParcel1, localParcel2, 0);
+                data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
 
-                localParcel2.readException();
-                str = localParcel2.readString();
-                paramString = str;
+                reply.readException();
+                adid = reply.readString();
             }finally{
                 // Both parcels are recycled even when transact or a read throws.
-                localParcel2.recycle();
-                localParcel1.recycle();
+                reply.recycle();
+                data.recycle();
             }
 
-            return paramString;
+            return adid;
         }
 
         public Boolean getTrackingEnabled(final boolean paramBoolean) throws RemoteException
         {
-            Boolean paramBoolean1 = null;
-            boolean bool = false;
-            final Parcel localParcel1 = Parcel.obtain();
-            final Parcel localParcel2 = Parcel.obtain();
+            Boolean trackingLimited = null;
+            final Parcel data = Parcel.obtain();
+            final Parcel reply = Parcel.obtain();
 
             try
             {
-                localParcel1.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
 
-                localParcel1.writeInt(paramBoolean ? 1 : 0 );
-                binder.transact(2, localParcel1, localParcel2, 0);
+                data.writeInt(paramBoolean ? 1 : 0 );
+                binder.transact(IBinder.FIRST_CALL_TRANSACTION + 1, data, reply, 0);
 
-                localParcel2.readException();
-                bool = localParcel2.readInt() != 0;
-                paramBoolean1 = bool;
+                reply.readException();
+                trackingLimited = reply.readInt() != 0;
             }
             finally
             {
-                localParcel2.recycle();
-                localParcel1.recycle();
+                reply.recycle();
+                data.recycle();
             }
 
             // The returned value inverts what was read: a reply of 0 gives true, and nonzero gives
             // false. On a normal return it is never null.
-            Boolean localBoolean = null;
-            if (paramBoolean1 != null)
-                localBoolean = !paramBoolean1 ? true : false;
+            Boolean trackingEnabled = null;
+            if (trackingLimited != null)
+                trackingEnabled = !trackingLimited;
 
-            return localBoolean;
+            return trackingEnabled;
         }
     }
 
@@ -136,10 +132,10 @@ public class GooglePlayServicesClient {
 
         private final String gpsAdid;
         private final Boolean trackingEnabled;
-        GooglePlayServicesInfo(final String pAdid, final Boolean pTracking)
+        GooglePlayServicesInfo(final String gpsAdid, final Boolean trackingEnabled)
         {
-            this.gpsAdid = pAdid;
-            this.trackingEnabled = pTracking;
+            this.gpsAdid = gpsAdid;
+            this.trackingEnabled = trackingEnabled;
         }
 
         public String getGpsAdid(){ return gpsAdid; }

@@ -41,13 +41,13 @@ public final class HookUtil {
      * holds only the activity's own layout.
      */
     public static ViewGroup getRootViewFromActivity(Activity activity, boolean isOnlyDecorView){
-        ViewGroup decorView = null;
+        ViewGroup rootView = null;
         if (isOnlyDecorView){
-            decorView = (ViewGroup) activity.getWindow().getDecorView();
+            rootView = (ViewGroup) activity.getWindow().getDecorView();
         }else {
-            decorView = activity.findViewById(android.R.id.content);
+            rootView = activity.findViewById(android.R.id.content);
         }
-        return decorView;
+        return rootView;
     }
 
     /**
@@ -264,12 +264,12 @@ public final class HookUtil {
                 if (!Objects.isEmpty(elementId)) {
                     properties.put("_element_id", elementId);
                 }
-                Pair contentAndType = ViewUtil.getViewContentAndType(view);
-                String content = (String) contentAndType.first;
+                Pair<String, String> contentAndType = ViewUtil.getViewContentAndType(view);
+                String content = contentAndType.first;
                 if (!Objects.isEmpty(content)) {
                     properties.put("_element_content", content);
                 }
-                String type = (String) contentAndType.second;
+                String type = contentAndType.second;
                 if (!Objects.isEmpty(type)) {
                     properties.put("_element_type", type);
                 }

@@ -7,6 +7,7 @@ import com.reyun.solar.engine.net.SeRequest;
 import com.reyun.solar.engine.net.SeResponse;
 import com.reyun.solar.engine.net.SeResponseBody;
 import com.reyun.solar.engine.region.lib.SolarEngineRegionPluginManager;
+import com.reyun.solar.engine.utils.Command;
 import com.reyun.solar.engine.utils.Objects;
 import com.reyun.solar.engine.utils.store.NetworkUtils;
 import com.reyun.solar.engine.utils.store.RecordEventUtil;
@@ -60,7 +61,7 @@ public class GetSettingService extends BaseApi {
         int timeout = Global.getInstance().getSettingInfo().settingTimeout;
         SeRequest request = SeRequest.create()
                 .url(mUrl)
-                .timeout(timeout > 0 ? timeout * 1000 : 60 * 1000)
+                .timeout(timeout > 0 ? timeout * 1000 : Command.Request.SE_REQUEST_TIMEOUT)
                 .post(paramsJson.toString().replaceAll("\n", ""));
 
         if (Objects.isNull(request)) {
@@ -148,9 +149,9 @@ public class GetSettingService extends BaseApi {
                 // With the default limit of 2, failures 1 and 2 retry at once and failure 3 gives
                 // up, so one run makes at most three requests.
                 GetSettingService.this.count++;
-                int receivertRetryTimes = Global.getInstance().getSettingInfo().settingRetryTimes;
-                int n = receivertRetryTimes > 0 ? receivertRetryTimes : 2;
-                if (GetSettingService.this.count > n) {
+                int settingRetryTimes = Global.getInstance().getSettingInfo().settingRetryTimes;
+                int retryLimit = settingRetryTimes > 0 ? settingRetryTimes : 2;
+                if (GetSettingService.this.count > retryLimit) {
                     GetSettingService.this.count = 0;
                     // 轮询只启动一次，避免重复创建定时器
                     if (isFirst) {
@@ -159,7 +160,7 @@ public class GetSettingService extends BaseApi {
                     }
 
                     // 本地日志
-                    RecordEventUtil.composeRecordLogEvent(3, SeResponse.getMessage(response), null, TAG, "onFailed()", n);
+                    RecordEventUtil.composeRecordLogEvent(3, SeResponse.getMessage(response), null, TAG, "onFailed()", retryLimit);
                     Global.getInstance().getLogger().logError(TAG, SeResponse.getMessage(response));
                     return;
                 }

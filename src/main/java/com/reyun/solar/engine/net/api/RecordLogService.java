@@ -10,6 +10,7 @@ import com.reyun.solar.engine.net.SeResponse;
 import com.reyun.solar.engine.net.SeResponseBody;
 import com.reyun.solar.engine.region.lib.SolarEngineRegionPluginManager;
 import com.reyun.solar.engine.tracker.TrackEvent;
+import com.reyun.solar.engine.utils.Command;
 import com.reyun.solar.engine.utils.Objects;
 import com.reyun.solar.engine.utils.store.NetworkUtils;
 import com.reyun.solar.engine.utils.store.SeSecurityUtils;
@@ -122,7 +123,7 @@ public class RecordLogService extends BaseApi {
         int timeout = Global.getInstance().getSettingInfo().receiverTimeout;
         SeRequest request = SeRequest.create()
                 .url(url)
-                .timeout(timeout > 0 ? timeout * 1000 : 60 * 1000)
+                .timeout(timeout > 0 ? timeout * 1000 : Command.Request.SE_REQUEST_TIMEOUT)
                 .post(requestArray.toString().replaceAll("\n", ""));
         SeHttpClient.getInstance().enqueue(request, new SeCallBack() {
             @Override
@@ -206,10 +207,10 @@ public class RecordLogService extends BaseApi {
      */
     private void updateEventStateFailed(final List<EventInfo> needReportEvents, final int count) {
         final int finalCount = count + 1;
-        int receivertRetryTimes = Global.getInstance().getSettingInfo().receivertRetryTimes;
-        int n = receivertRetryTimes > 0 ? receivertRetryTimes : 2;
+        int receiverRetryTimes = Global.getInstance().getSettingInfo().receivertRetryTimes;
+        int retryLimit = receiverRetryTimes > 0 ? receiverRetryTimes : 2;
         // 限制重发次数
-        if (finalCount > n) {
+        if (finalCount > retryLimit) {
             SeDbManager.getInstance().updateAllRecordLog(needReportEvents, 3);
             return;
         }
@@ -230,9 +231,9 @@ public class RecordLogService extends BaseApi {
      * Rewrites each EventInfo's eventData in place. "_si" is added under "properties" only when
      * both the signature and that object exist. An unparsable event is kept unchanged.
      */
-    private List<EventInfo> setSignText(List<EventInfo> needReportEvent) {
-        List<EventInfo> needReportEvents = new ArrayList<>();
-        for (EventInfo eventInfo : needReportEvent) {
+    private List<EventInfo> setSignText(List<EventInfo> needReportEvents) {
+        List<EventInfo> signedEvents = new ArrayList<>();
+        for (EventInfo eventInfo : needReportEvents) {
             try {
                 JSONObject jsonObject = new JSONObject(eventInfo.eventData);
                 String si = getSignText(jsonObject);
@@ -240,12 +241,12 @@ public class RecordLogService extends BaseApi {
                 if (Objects.isNotEmpty(si) && Objects.isNotNull(pro))
                     pro.put("_si", si);
                 eventInfo.eventData = jsonObject.toString();
-                needReportEvents.add(eventInfo);
+                signedEvents.add(eventInfo);
             } catch (JSONException e) {
-                needReportEvents.add(eventInfo);
+                signedEvents.add(eventInfo);
             }
         }
-        return needReportEvents;
+        return signedEvents;
     }
 
     /**

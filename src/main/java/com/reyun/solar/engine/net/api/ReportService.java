@@ -196,7 +196,7 @@ public final class ReportService extends BaseApi {
             // receiverTimeout is in seconds. A value of 30 gives 30000 ms, and 0 or a negative
             // value keeps the 60000 ms default.
             int receiverTimeout = Global.getInstance().getSettingInfo().receiverTimeout;
-            int timeout = 60000;
+            int timeout = Command.Request.SE_REQUEST_TIMEOUT;
             if (receiverTimeout > 0) {
                 timeout = receiverTimeout * 1000;
             }
@@ -387,11 +387,11 @@ public final class ReportService extends BaseApi {
             try {
                 JSONObject rootObject = new JSONObject(eventInfo.eventData);
                 String signText = getSignText(rootObject);
-                JSONObject headObject = rootObject.optJSONObject("properties");
+                JSONObject propertiesObject = rootObject.optJSONObject("properties");
                 // _si is added only when a signature was produced and the event has a properties
                 // object.
-                if (Objects.isNotEmpty(signText) && Objects.isNotNull(headObject)) {
-                    headObject.put("_si", signText);
+                if (Objects.isNotEmpty(signText) && Objects.isNotNull(propertiesObject)) {
+                    propertiesObject.put("_si", signText);
                 }
                 eventInfo.eventData = rootObject.toString();
                 newList.add(eventInfo);
@@ -416,7 +416,7 @@ public final class ReportService extends BaseApi {
      * @return 经过加密的签名
      */
     private String getSignText(JSONObject rootObject) {
-        String str = null;
+        String signText = null;
         StringBuilder sb = null;
         try {
             sb = new StringBuilder();
@@ -499,12 +499,12 @@ public final class ReportService extends BaseApi {
             Global.getInstance().getLogger().logError("SELog.Api", e.toString());
         }
         if (Objects.isNull(sb)) {
-            str = "";
+            signText = "";
         } else {
             // The signature is an HMAC-MD5 of the built text, using the key from getHmacKey.
-            str = SeSecurityUtils.getHmacMd5Str(new String(sb), SeSecurityUtils.getHmacKey());
+            signText = SeSecurityUtils.getHmacMd5Str(new String(sb), SeSecurityUtils.getHmacKey());
         }
-        return str;
+        return signText;
     }
 
     /**
@@ -545,14 +545,13 @@ public final class ReportService extends BaseApi {
         // Worked example with the default of 2 retries: the first send fails with errorCount 0,
         // becoming 1, and is resent. At 1 it becomes 2 and is resent. At 2 it becomes 3, which is
         // more than 2, so the rows are marked 3. That makes three attempts in all.
-        int mErrorCount = errorCount;
-        mErrorCount++;
-        int receivertRetryTimes = Global.getInstance().getSettingInfo().receivertRetryTimes;
+        final int nextErrorCount = errorCount + 1;
+        int receiverRetryTimes = Global.getInstance().getSettingInfo().receivertRetryTimes;
         // 配置表没有设置的话，默认重试2次
-        if (receivertRetryTimes <= 0) {
-            receivertRetryTimes = 2;
+        if (receiverRetryTimes <= 0) {
+            receiverRetryTimes = 2;
         }
-        if (mErrorCount > receivertRetryTimes) {
+        if (nextErrorCount > receiverRetryTimes) {
             //如果当前是安装事件,上传失败
             sendInstallFailedRecord(needReportEvents, 3, errorMsg);
             //重试过多，修改失败事件状态,请求失败的事件需要更换为失败状态
@@ -560,19 +559,18 @@ public final class ReportService extends BaseApi {
                     3,
                     errorMsg,
                     trackEvent,
-                    "SELog.Api", "onFailed()", receivertRetryTimes
+                    "SELog.Api", "onFailed()", receiverRetryTimes
             );
             // Once retries are exhausted, the whole batch is marked 3 together, including events
             // that were not the one that triggered the report.
             SeDbManager.getInstance().updateAll(needReportEvents, 3);
             return;
         }
-        final int finalErrorCount = mErrorCount;
         //在线程池中重新发送
         executorService.submit(new Runnable() {
             @Override
             public void run() {
-                sendReport(needReportEvents, finalErrorCount, trackEvent);
+                sendReport(needReportEvents, nextErrorCount, trackEvent);
             }
         });
 
